@@ -1,0 +1,31 @@
+package com.dalsanix.dj.remix;
+
+final class Audio566632$18 implements Runnable {
+    final Audio566632 activity;
+    final AudioItem item;
+
+    Audio566632$18(final Audio566632 audio, final AudioItem item) {
+        activity = audio;
+        this.item = item;
+    }
+
+    /**
+     * Path without track info: only the source and name are filled and the rest are blank, then
+     * dialog 2 opens.
+     */
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.stopProgress();
+        activity.refreshViews();
+        activity.infoSource = item.source;
+        activity.infoTitle = "";
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoComment = "";
+        activity.infoName = item.name;
+        activity.updateInfoFields();
+        activity.infoReady = true;
+        activity.showDialog(2);
+    }
+}
