@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView
 		super(context, attrs, defStyle);
 
 		// indices into the AspectRatioImageView styleable array
-		final TypedArray a = context.obtainStyledAttributes(attrs, Attrs.styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a bit mask: bit 1 lets the width decide the height, bit 2 lets the height
 		// decide the width, and with both set the drawable is scaled to fit inside the available
 		// box.

@@ -1,6 +1,6 @@
 package com.dalsanix.dj.remix;
 
-final class Audio566632$16 implements TrackLookup.Callback {
+final class Audio566632$16 implements UrlMetadataTask.Callback {
     final Audio566632 activity;
     final AudioItem item;
 
@@ -13,15 +13,15 @@ final class Audio566632$16 implements TrackLookup.Callback {
      * Hands the result back together with the item this lookup was started for.
      */
     @Override
-    public final void onResult(final TrackLookupResult result) {
-        activity.handleLookupResult(item, result);
+    public final void onMetadata(final StreamMetadata result) {
+        activity.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onMessage(final String s, final int n) {
+    public final void onError(final String s, final int n) {
         // Only message codes -3 and -1 are kept as the lookup message; others are dropped.
         if (n == -3 || n == -1) {
-            activity.lookupMessage = s;
+            activity.lastBadHtml = s;
         }
     }
 }

@@ -10,26 +10,25 @@ final class Audio566632$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo info) {
+    public final void onTrackInfo(final TrackTags info) {
         activity.removeDialog(3);
-        activity.stopProgress();
-        activity.infoSource = item.source;
+        activity.infoTask = null; activity.trackInfoItem = null;
+        activity.trackInfoTitle = item.title;
         if (info != null) {
-            activity.infoTitle = info.title;
-            activity.infoArtist = info.artist;
-            activity.infoAlbum = info.album;
+            activity.trackInfoYear = info.year;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
         }
         else {
-            activity.infoTitle = "";
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
+            activity.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
         }
-        this.activity.infoComment = "";
-        this.activity.infoName = item.name;
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = item.description;
         // All fields are filled and infoReady is set before the views refresh and dialog 2 opens.
-        this.activity.updateInfoFields();
-        this.activity.infoReady = true;
-        this.activity.refreshViews();
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

@@ -16,16 +16,15 @@ final class Audio566632$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.stopProgress();
-        activity.refreshViews();
-        activity.infoSource = item.source;
-        activity.infoTitle = "";
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoComment = "";
-        activity.infoName = item.name;
-        activity.updateInfoFields();
-        activity.infoReady = true;
+        activity.infoTask = null; activity.trackInfoItem = null;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoYear = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

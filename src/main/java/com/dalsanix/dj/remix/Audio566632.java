@@ -259,17 +259,17 @@ public class Audio566632 extends AndromoActivity implements
 
                             // A flagged record keeps its flag only while caching is allowed and
                             // its file is still on disk.
-                            if (dbRecord.flagged) {
+                            if (dbRecord.downloaded) {
                                 // Clear the flag once the cached file is gone or caching is not allowed
                                 if (!(cacheAllowed && activity.cachedFileExists(dbRecord.fileName))) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     bUpdated = true;
                                 }
-                            } else if (dbRecord.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (dbRecord.state == CacheItem.ItemState.DOWNLOADED) {
                                 if (cacheAllowed && activity.cachedFileExists(dbRecord.fileName)) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 } else {
-                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(url, CacheItem.ItemState.NONE);
                                 }
                                 bUpdated = true;
                             }
@@ -277,21 +277,21 @@ public class Audio566632 extends AndromoActivity implements
                             // cacheState comes from the record read before the flag and state
                             // writes above. A record reset to NONE in this same pass is still
                             // treated by its old state below.
-                            CacheItem.CacheState cacheState = dbRecord.state;
+                            CacheItem.ItemState cacheState = dbRecord.state;
                             // Queued entries are handed to the download queue only while downloads
                             // are allowed, and never for live sources, which have no file to
                             // fetch.
                             if (downloadAllowed &&
-                                cacheState == CacheItem.CacheState.QUEUED) {
+                                cacheState == CacheItem.ItemState.QUEUED) {
                                 if (item.isDownloadable() &&
                                     !item.source.isLive()) {
                                     activity.audioCacheService.enqueueDownload(item.url);
                                 }
-                            } else if ((cacheState == CacheItem.CacheState.PLAYING ||
-                                    cacheState == CacheItem.CacheState.STREAMING) &&
+                            } else if ((cacheState == CacheItem.ItemState.PLAYING ||
+                                    cacheState == CacheItem.ItemState.STREAMING) &&
                                     (!isPlayingPlaylist || !isCurrentItem)) {
                                 activity.audioCacheService.setItemState(url,
-                                        CacheItem.CacheState.STOPPED);
+                                        CacheItem.ItemState.STOPPED);
                                 bUpdated = true;
                             }
                         }
@@ -301,15 +301,15 @@ public class Audio566632 extends AndromoActivity implements
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.audioCacheService.setItemState(url,
-                                            CacheItem.CacheState.STREAMING);
+                                            CacheItem.ItemState.STREAMING);
                                 } else {
                                     activity.audioCacheService.setItemState(url,
-                                            CacheItem.CacheState.PLAYING);
+                                            CacheItem.ItemState.PLAYING);
                                 }
                                 bUpdated = true;
                             } else if (activity.audioService.isPaused()) {
                                 activity.audioCacheService.setItemState(url,
-                                        CacheItem.CacheState.PAUSED);
+                                        CacheItem.ItemState.PAUSED);
                                 bUpdated = true;
                             }
                         }
@@ -331,19 +331,19 @@ public class Audio566632 extends AndromoActivity implements
                             // With no audio service there is no current item, so only the flag and
                             // file reconciliation runs. Unchanged records use continue so that
                             // bUpdated stays false for them.
-                            if (dbRecord.flagged) {
+                            if (dbRecord.downloaded) {
                                 if (cacheAllowed && activity.cachedFileExists(dbRecord.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(url, false);
                             } else {
-                                if (dbRecord.state != CacheItem.CacheState.DOWNLOADED) {
+                                if (dbRecord.state != CacheItem.ItemState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheAllowed && activity.cachedFileExists(dbRecord.fileName)) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 } else {
-                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(url, CacheItem.ItemState.NONE);
                                 }
                             }
                             bUpdated = true;
@@ -590,7 +590,7 @@ public class Audio566632 extends AndromoActivity implements
                         R.array.Audio566632_track_descriptions,
                         R.array.Audio566632_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.playbackMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
@@ -1458,17 +1458,17 @@ public class Audio566632 extends AndromoActivity implements
 
                             final AudioItem workItem = trackItem;
                             UrlMetadataTask urlTask = new UrlMetadataTask(
-                                    new UrlMetadataTask.OnMetadataReadyListener() {
+                                    new UrlMetadataTask.Callback() {
 
                                 @Override
-                                public void badHtmlUrl(String url) {
+                                public void onError(String url, int code) {
                                     // The URL is remembered, and saved with the instance state, so
                                     // the next request for it skips the network.
-                                    lastBadHtml = url;
+                                    if (code == -1 || code == -3) { lastBadHtml = url; }
                                 }
 
                                 @Override
-                                public void updateMetadata(AudioItem trackItem, StreamMetadata info) {
+                                public void onMetadata(StreamMetadata info) {
                                     // Late results are dropped. Cancelling the progress dialog and
                                     // onDestroy set infoTask to null first, so a result that
                                     // arrives afterwards does nothing.
@@ -1487,15 +1487,15 @@ public class Audio566632 extends AndromoActivity implements
                     } else {
                         trackInfoItem = trackItem;
                         final AudioItem workItem = trackItem;
-                        LoadTask.OnMetadataReadyListener listener = new LoadTask.OnMetadataReadyListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
 
                             @Override
-                            public void updateMetadata(AudioItem trackItem, StreamMetadata info) {
+                            public void onTrackInfo(TrackTags tags) {
                                 // Asset and remote lookups share this guard. Only a task that is
                                 // still current may open the info dialog.
                                 if (infoTask != null) {
                                     infoTask = null;
-                                    showTrackInfo(workItem, info);
+                                    new Audio566632$17(Audio566632.this, workItem).onTrackInfo(tags);
                                 }
                             }
 
@@ -1557,7 +1557,7 @@ public class Audio566632 extends AndromoActivity implements
      * The task and item are cleared first so that a cancel or a later restore does not start the
      * same lookup again.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2406,7 +2406,7 @@ public class Audio566632 extends AndromoActivity implements
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.folder = "Audio566632/playlist_0";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.shuffleMode = getShuffleMode();
+        builder.playbackMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
 
@@ -2611,7 +2611,7 @@ public class Audio566632 extends AndromoActivity implements
 
                         if (playlist2 != null) {
                             playIntent.putExtra("com.dalsanix.dj.remix.extra.PLAYLIST_ID",
-                                    playlist2.playlistId);
+                                    playlist2.id);
                         }
                         playIntent.putExtra("com.dalsanix.dj.remix.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio566632_PlaylistManager.getActionPrefix());

@@ -165,6 +165,8 @@ public class Audio566632_PlaylistManager extends IntentService
 					this.playlistExpander.artist = oldPlaylist.artist;
 					this.playlistExpander.description = oldPlaylist.description;
 					this.playlistExpander.genre = oldPlaylist.genre;
+					this.playlistExpander.folder = oldPlaylist.folder;
+					this.playlistExpander.expandMode = oldPlaylist.expandMode;
 					expandedPlaylist = this.playlistExpander.addTracks(filenames, titles, descriptions, track_types).build();
 				}
 			}

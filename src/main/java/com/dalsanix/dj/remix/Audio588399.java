@@ -56,16 +56,16 @@ import java.io.IOException;
  * service's state in its controls and list rows. An expandable playlist is loaded or expanded
  * through Audio588399_PlaylistManager; any other is built straight from the resource arrays.
  */
-public class Audio588399 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.ContextMenuListener {
+public class Audio588399 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuCreator {
 
     private static boolean isEnabled = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
     private boolean autoPlayPending;
     private LocalBroadcastManager broadcastManager;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private Audio588399.CacheSyncTask cacheSyncTask;
-    private CacheLoader cacheLoader;
+    private CacheListener cacheLoader;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -127,12 +127,12 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // Reconnecting to a paused session of this playlist resumes the blinking time display,
             // as the Paused broadcast would.
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlayState() == AudioService.PlayState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -144,7 +144,7 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     // From here on the activity and the service mutate one Playlist object, so
                     // index changes made on either side are seen by both.
                     playlist = servicePlaylist;
@@ -187,7 +187,7 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio588399_cache.dat");
@@ -225,7 +225,7 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
             text = item.title;
             String album = item.album;
             String artist = item.artist;
-            String year = item.year;
+            String year = item.extra;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasYear = year != null && year.length() > 0;
@@ -252,15 +252,15 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
                 text = text + ")";
             }
 
-            if (item.isRemote()) {
+            if (item.isStreamable()) {
                 if (text.length() > 0) {
                     text = text + " ";
                 }
 
-                text = text + item.uri;
+                text = text + item.url;
             }
-        } else if (item != null && item.uri != null && item.uri.length() > 0) {
-            text = item.uri;
+        } else if (item != null && item.url != null && item.url.length() > 0) {
+            text = item.url;
         }
 
         return this.getString(R.string.listening_to, text);
@@ -356,7 +356,7 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
      * request the same metadata again. The UI work is posted to `handler`, which belongs to the
      * main thread the activity was built on.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingLoadTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -390,7 +390,7 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.uri);
+                    hasNewHtml(item.url);
                 }
             });
         }
@@ -464,20 +464,20 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
 
                     // Carry the service's current track over to the loaded playlist
-                    int currentIndex = servicePlaylist.currentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loadedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
+                                currentIndex = loadedPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -490,7 +490,7 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
                 }
                 // The play state is copied so the list rows show the same playing or paused state
                 // as the service after the swap.
-                loadedPlaylist.playState = audioService.getPlayState();
+                loadedPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.startIndex = 0;
@@ -518,7 +518,7 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.playbackMode = mode;
             if (mode == Playlist.PlaybackMode.SHUFFLE) {
-                boolean shouldShuffle = playlist == null || !servicePlaylist.sameContentAs(playlist);
+                boolean shouldShuffle = playlist == null || !servicePlaylist.isEquivalentTo(playlist);
                 if (shouldShuffle) {
                     servicePlaylist.shuffle();
                 }
@@ -610,7 +610,7 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     myColor = activeColor;
                     break;
                 default:
@@ -628,8 +628,8 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
      * Callers pass one listener for both buttons and switch on the button id.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dlgBuilder = new android.support.v7.app.c.a(this);
-        dlgBuilder.b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        android.support.v7.app.AlertDialog.Builder dlgBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        dlgBuilder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -690,9 +690,9 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColor(int color) {
         int themeResId;
         if (color == -1) {
-            themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.extractColor(ThemeUtils.resolveAttribute(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, themeResId));
                 activeColor = color;
             }
         } else {
@@ -700,9 +700,9 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.resolveColor(ThemeUtils.resolveAttribute(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getOffColor(ThemeUtils.getThemeFor(this, themeResId), activeColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -763,11 +763,11 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
 
                 if (item != null) {
-                    if (item.source.isStreamSource()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneMode)), 1).show();
                         return;
                     }
@@ -902,12 +902,12 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.dalsanix.dj.remix.Audio588399.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio588399_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio588399/playlist_1";
+        Playlist.Builder expander = new Playlist.Builder(this);
+        expander.folder = "Audio588399/playlist_1";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playbackMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Audio588399_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.dalsanix.dj.remix.PlaylistManager.extra.FILES_RES_ID", R.array.Audio588399_track_files);
         expandIntent.putExtra("com.dalsanix.dj.remix.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio588399_track_titles);
@@ -940,11 +940,11 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 boolean samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    samePlaylist = playlist.matches(audioService.getPlaylist());
                     // `&&` binds tighter than `||`. Playback starts when the service is active, or
                     // when it is paused on a different playlist. A paused session of this same
                     // playlist is not restarted.
-                    if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                    if (audioService.isStarted() || audioService.isPaused() && !samePlaylist) {
                         playTrack(autoPlayTrack);
                     }
 
@@ -954,8 +954,8 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                    samePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStarted() || audioService.isPaused() && !samePlaylist) {
                         playTrack(0);
                     }
                 }
@@ -1063,8 +1063,8 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", index);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putString("playerState", playlist.state.name());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     edit.commit();
@@ -1081,7 +1081,7 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         boolean isPlaying = false;
         if (audioService != null && playlist != null) {
-            isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            isPlaying = playlist.matches(audioService.getPlaylist());
         }
 
         return isPlaying;
@@ -1123,7 +1123,7 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean progress = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             progress = true;
         }
@@ -1133,7 +1133,7 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1152,7 +1152,7 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     this.seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(this.getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getCurrentTrackName());
                     }
 
                     String timeText = "0:00";
@@ -1275,7 +1275,7 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
      * Negative indexes, such as a row with no adapter position, are ignored.
      */
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClicked(int index) {
         if (index < 0) {
             return;
         }
@@ -1291,9 +1291,9 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
      * only on devices with a phone radio.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void buildContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1390,7 +1390,7 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    startIntent.putExtra("com.dalsanix.dj.remix.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    startIntent.putExtra("com.dalsanix.dj.remix.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     startIntent.putExtra("com.dalsanix.dj.remix.extra.PLAYER_TYPE", 0);
                     startService(startIntent);
                     getEventName();
@@ -1408,7 +1408,7 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (this.isPlayingPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1505,11 +1505,11 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
                 case 4:
                     if (this.shareMenuEnabled) {
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(trackIndex);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 String trackName = buildNowPlayingText(audioItem);
                                 if (trackName.length() == 0) {
-                                    trackName = this.getString(R.string.listening_to, AppInfo.getName(this, appNameId));
+                                    trackName = this.getString(R.string.listening_to, ThemeManager.getThemeName(this, appNameId));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1528,7 +1528,7 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             pendingItem = audioItem;
                             this.showDialog(3);
@@ -1537,12 +1537,12 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStreamSource()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             // Two separate IdGenerator request codes are used. PendingIntents that
                             // differ only in extras would otherwise be matched and reused by the
                             // system.
-                            int requestId = IdGenerator.next();
+                            int requestId = IdGenerator.nextId();
                             Playlist playlistFinal = playlist;
                             String itemTitle = audioItem.title;
                             Intent playlistIntent = new Intent("com.dalsanix.dj.remix.audio.action.PLAY", null, this, AudioService.class);
@@ -1550,7 +1550,7 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
                             playlistIntent.putExtra("com.dalsanix.dj.remix.extra.PLAYER_TYPE", 0);
 
                             if (playlistFinal != null) {
-                                playlistIntent.putExtra("com.dalsanix.dj.remix.extra.PLAYLIST_ID", playlistFinal.className);
+                                playlistIntent.putExtra("com.dalsanix.dj.remix.extra.PLAYLIST_ID", playlistFinal.id);
                             }
 
                             playlistIntent.putExtra("com.dalsanix.dj.remix.extra.PLAYLIST_MANAGER_PREFIX", Audio588399_PlaylistManager.getActionPrefix());
@@ -1559,17 +1559,17 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
                             }
 
                             Intent loadIntent = Audio588399_PlaylistManager.createLoadIntent(this, "Audio588399_playlist.json");
-                            playlistIntent.putExtra("com.dalsanix.dj.remix.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            playlistIntent.putExtra("com.dalsanix.dj.remix.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playlistIntent, 0);
                             if (pendingIntent != null) {
                                 // With the cache service bound, the download is requested
                                 // directly. Otherwise a DOWNLOAD intent starts the cache service,
                                 // carrying the same auto-play PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.url, false, true, pendingIntent);
                                 } else {
                                     serviceIntent = new Intent("com.dalsanix.dj.remix.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.dalsanix.dj.remix.extra.FROM_URI", audioItem.uri);
+                                    serviceIntent.putExtra("com.dalsanix.dj.remix.extra.FROM_URI", audioItem.url);
                                     serviceIntent.putExtra("com.dalsanix.dj.remix.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.dalsanix.dj.remix.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(serviceIntent);
@@ -1584,13 +1584,13 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStreamSource()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(audioItem.uri);
+                                audioCacheService.enqueueDownload(audioItem.url);
                             } else {
                                 serviceIntent = new Intent("com.dalsanix.dj.remix.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.dalsanix.dj.remix.extra.FROM_URI", audioItem.uri);
+                                serviceIntent.putExtra("com.dalsanix.dj.remix.extra.FROM_URI", audioItem.url);
                                 serviceIntent.putExtra("com.dalsanix.dj.remix.extra.AUTOPLAY", false);
                                 this.startService(serviceIntent);
                             }
@@ -1599,9 +1599,9 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1615,7 +1615,7 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and restart only act when the service is playing this
                         // playlist and the index is playable.
-                        isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isIndexPlayable(trackIndex);
+                        isActive = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(trackIndex);
                         if (isActive) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
@@ -1626,7 +1626,7 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        isActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isIndexPlayable(trackIndex);
+                        isActive = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(trackIndex);
                         if (isActive) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
@@ -1641,17 +1641,17 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
                         // Restart seeks the service to 0 and zeroes the stored progress for the
                         // URI. When this playlist isn't playing, only the stored progress is
                         // reset, which needs the cache service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isIndexPlayable(trackIndex)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
                             isActive = true;
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.uriAt(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
                             }
                         } else if (audioCacheService != null) {
                             isActive = true;
-                            audioCacheService.setItemProgress(playlist.uriAt(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
                         }
 
                         if (isActive) {
@@ -1664,13 +1664,13 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFromCache(audioItem.uri);
+                                audioCacheService.deleteFromCache(audioItem.url);
                             } else {
                                 serviceIntent = new Intent("com.dalsanix.dj.remix.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.dalsanix.dj.remix.extra.FROM_URI", audioItem.uri);
+                                serviceIntent.putExtra("com.dalsanix.dj.remix.extra.FROM_URI", audioItem.url);
                                 this.startService(serviceIntent);
                             }
                         }
@@ -1749,7 +1749,7 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         boolean restoringTrackInfo = false;
         if (appNameId == -1) {
-            appNameId = AppInfo.getNameId(this);
+            appNameId = ThemeManager.getDefaultTheme(this);
         }
 
         boolean busy;
@@ -1791,7 +1791,7 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
         // While the manager is still loading, no second load is started. When it is expanding,
         // only the refresh progress is shown; the result arrives through PlaylistManagerReceiver.
         busy = Audio588399_PlaylistManager.isLoading(this);
-        Playlist.PlaylistExpander expander;
+        Playlist.Builder expander;
         if (!busy) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio588399_track_types, R.array.Audio588399_track_files);
             if (playlistExpandable) {
@@ -1806,13 +1806,13 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Playlists that need no expansion are built synchronously from the resource
                 // arrays and shown at once.
-                expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio588399/playlist_1";
+                expander = new Playlist.Builder(this);
+                expander.folder = "Audio588399/playlist_1";
                 expander = expander.withResources(this, R.array.Audio588399_track_files, R.array.Audio588399_track_titles, R.array.Audio588399_track_descriptions, R.array.Audio588399_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.playbackMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1832,7 +1832,7 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
         // screen.
         this.setVolumeControlStream(3);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.load(this, adLayout);
         WindowManager wm = (WindowManager) this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1854,22 +1854,22 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(Audio588399.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this))
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dlg, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -1933,7 +1933,7 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.load(this, adLayout);
     }
 
     /**
@@ -1996,25 +1996,25 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
                 // Share prefers the service's current title whenever it has a track, then the
                 // local current item. Last comes the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getCurrentTrackName();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackName = this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isStreamable()) {
                         if (trackName.length() > 0) {
                             trackName = trackName + " ";
                         }
-                        trackName = trackName + currentItem.uri;
+                        trackName = trackName + currentItem.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem currentItem = playlist.getCurrent();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem currentItem = playlist.getCurrentItem();
                     trackName = buildNowPlayingText(currentItem);
                 }
 
                 if (trackName.length() == 0) {
-                    trackName = this.getString(R.string.listening_to, AppInfo.getName(this, appNameId));
+                    trackName = this.getString(R.string.listening_to, ThemeManager.getThemeName(this, appNameId));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2278,13 +2278,13 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
                 } else {
                     final AudioItem item = pendingItem;
 
-                    if (item.source.isStreamSource()) {
+                    if (item.source.isLive()) {
                         // A stream URL whose last metadata fetch returned nothing is not fetched
                         // again. The dialog shows the item's own title and description with no
                         // stream statistics.
-                        if (Audio588399.this.hasNewHtml(item.uri)) {
+                        if (Audio588399.this.hasNewHtml(item.url)) {
                             this.pendingItem = item;
-                            final UrlMetadataTask.Listener listener = new UrlMetadataTask.Listener() {
+                            final UrlMetadataTask.Callback listener = new UrlMetadataTask.Callback() {
                                 public final void onCancelled(String url) {
                                     pendingLoadTask = null;
                                     pendingItem = null;
@@ -2299,11 +2299,11 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
 
                                 }
 
-                                public final void onCompleted(UrlMetadataResults result) {
+                                public final void onMetadata(StreamMetadata result) {
                                     pendingLoadTask = null;
                                     StreamMetadata metadata = null;
                                     if (result != null) {
-                                        metadata = result.metadata;
+                                        metadata = result;
                                     }
 
                                     if (metadata != null) {
@@ -2314,7 +2314,7 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
                                     } else {
                                         // Recording the URL makes the next request for this stream
                                         // skip the network and go straight to the empty result.
-                                        Audio588399.this.lastBadHtml = item.uri;
+                                        Audio588399.this.lastBadHtml = item.url;
                                         pendingItem = null;
                                         if (Audio588399.this.handler != null) {
                                             Audio588399.this.handler.post(new Runnable() {
@@ -2328,18 +2328,18 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
 
                                 }
 
-                                public final void onProgress(Object values) {
+                                public final void onError(String url, int code) {
                                 }
                             };
                             UrlMetadataTask task = new UrlMetadataTask(listener);
                             pendingLoadTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         } else {
                             Audio588399.this.showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         this.pendingItem = item;
-                        final LoadTask.TaskListener listener = new LoadTask.TaskListener() {
+                        final TrackInfoListener listener = new TrackInfoListener() {
                             public final void onCancelled(Boolean result) {
                                 pendingLoadTask = null;
                                 pendingItem = null;
@@ -2354,11 +2354,11 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
 
                             }
 
-                            public final void onCompleted(AudioMetadataResults results) {
+                            public final void onTrackInfo(TrackTags tags) {
                                 pendingLoadTask = null;
                                 pendingItem = null;
-                                if (results != null && results.metadata != null) {
-                                    Audio588399.this.showTrackInfo(item, results.metadata);
+                                if (tags != null) {
+                                    new Audio588399$17(Audio588399.this, item).onTrackInfo(tags);
                                 } else if (Audio588399.this.handler != null) {
                                     Audio588399.this.handler.post(new Runnable() {
                                         @Override
@@ -2379,7 +2379,7 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
                             pendingLoadTask = assetTask;
 
                             try {
-                                String path = item.uri;
+                                String path = item.url;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                                 String assetFolder = playlist.folder;
@@ -2408,7 +2408,7 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
                         } else {
                             RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
                             pendingLoadTask = remoteTask;
-                            remoteTask.execute(new String[]{item.uri});
+                            remoteTask.execute(new String[]{item.url});
                         }
                     }
                     break;
@@ -2507,7 +2507,7 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio588399_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2719,7 +2719,7 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
                 // `playlist` is replaced below. Moving this check after the assignment would
                 // compare the service with the freshly loaded list instead. A service with no
                 // playlist at all also counts as playing this one.
-                isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackMode shuffleMode = getShuffleMode();
@@ -2740,7 +2740,7 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
                     }
 
                     updateSeekBar();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlayState() == AudioService.PlayState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -2749,7 +2749,7 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
             } else if ("com.dalsanix.dj.remix.Audio588399.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.dalsanix.dj.remix.Audio588399.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio588399_PlaylistManager.getCurrentPlaylist();
@@ -2815,7 +2815,7 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
                     switch (playState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getCurrentTrackName());
                             }
 
                             updatePlayPauseButtons(true);
@@ -2873,7 +2873,7 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
                     String track = intent.getStringExtra("com.dalsanix.dj.remix.extra.NOW_PLAYING_TEXT");
                     if (track == null || track.length() == 0) {
                         track = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlayState() == AudioService.PlayState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlayState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         track = "";
                     }
 
@@ -2903,22 +2903,22 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                final boolean isWifi = ConnectivityUtils.isWifi();
-                final boolean isCellular = ConnectivityUtils.isCellular();
+                final boolean isWifi = ConnectivityUtils.isCacheAllowed();
+                final boolean isCellular = ConnectivityUtils.isDownloadAllowed();
                 boolean hasPlaylist;
 
                 if (activity.audioService != null) {
-                    hasPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    hasPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used so no entry
                     // here matches as current.
                     final AudioItem serviceItem = hasPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
 
                     for (int index = 0; index < count && !isCancelled(); ++index) {
-                        final AudioItem item = activity.playlist.itemAt(index);
+                        final AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            final String uri = item.uri;
-                            final boolean isCurrent = item.matches(serviceItem);
+                            final String uri = item.url;
+                            final boolean isCurrent = item.isSameTrack(serviceItem);
 
                             if (activity.audioCacheService.isTracked(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -2927,13 +2927,13 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
                                 // file still present; otherwise the flag is cleared. A plain
                                 // DOWNLOADED entry is flagged under the same condition, or reset
                                 // to NONE when the condition fails.
-                                if (cacheItem.keepOffline) {
-                                    if (!(isWifi && activity.cachedFileExists(cacheItem.filePath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(isWifi && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
-                                    if (isWifi && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.ItemState.NONE);
@@ -2947,8 +2947,8 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
                                 // download queue. Stream sources and items that aren't
                                 // downloadable are never queued.
                                 if (isCellular && itemState == CacheItem.ItemState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStreamSource()) {
-                                        activity.audioCacheService.enqueueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        activity.audioCacheService.enqueueDownload(item.url);
                                     }
                                 } else if ((itemState == CacheItem.ItemState.PLAYING || itemState == CacheItem.ItemState.STREAMING) && (!hasPlaylist || !isCurrent)) {
                                     activity.audioCacheService.setItemState(uri, CacheItem.ItemState.STOPPED);
@@ -2989,19 +2989,19 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
                     // apply. Playback states are not touched.
                     final int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); ++index) {
-                        final AudioItem item = activity.playlist.itemAt(index);
+                        final AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            final String uri = item.uri;
+                            final String uri = item.url;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.keepOffline) {
-                                    if (!(isWifi && activity.cachedFileExists(cacheItem.filePath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(isWifi && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
-                                    if (isWifi && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (isWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.ItemState.NONE);

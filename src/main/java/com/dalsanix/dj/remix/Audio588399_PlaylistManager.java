@@ -27,8 +27,8 @@ public class Audio588399_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
-    private volatile Playlist.PlaylistExpander expander;
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.Builder expander;
+    private volatile Playlist.FileStore loader;
     private volatile PlaylistStatus status;
 
     public Audio588399_PlaylistManager() {
@@ -54,7 +54,7 @@ public class Audio588399_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String s, long l) {
         Playlist playlist;
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.FileStore();
         playlist = null;
         if (loader == null) {
             playlist = null;
@@ -63,18 +63,18 @@ public class Audio588399_PlaylistManager extends IntentService {
             try {
                 long l1 = System.currentTimeMillis();
                 loader.read(this, s);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
                 // Example: now 10000, lastModified 4000 and max age 5000 give an age of 6000, so
                 // STALE. A negative age, from a file dated in the future, is also stale.
-                long age = l1 - loader.lastModified;
+                long age = l1 - loader.timestamp;
                 // A maximum age of zero or less disables the staleness check
                 if (l > 0L && (age < 0L || age > l)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 } else {
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -118,7 +118,7 @@ public class Audio588399_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String s) {
         if (playlist != null && s != null && !"".equals(s)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistFile(playlist);
+            loader = new Playlist.FileStore(playlist);
             if (loader == null) {
                 return;
             }
@@ -222,11 +222,11 @@ public class Audio588399_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only a pending or running load or expand is
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.loadStatus = Playlist.PlaylistFile.LoadStatus.CANCELLED;
+            if (loader != null && (loader.isReading() || loader.isWriting())) {
+                loader.state = Playlist.FileStore.State.CANCELLED;
             }
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isAdding() || expander.isBuilding())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -301,17 +301,19 @@ public class Audio588399_PlaylistManager extends IntentService {
                     } else if (playlist1 != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
+                            expander = new Playlist.Builder(playlist1.id, playlist1.name);
                             if (expander != null) {
                                 String[] as = resources.getStringArray(i);
                                 String[] as1 = resources.getStringArray(j);
                                 String[] as2 = resources.getStringArray(k);
                                 String[] as3 = resources.getStringArray(l2);
-                                Playlist.PlaylistExpander playlistexpander = expander;
+                                Playlist.Builder playlistexpander = expander;
                                 playlistexpander.description = playlist1.description;
                                 playlistexpander.link = playlist1.link;
-                                playlistexpander.author = playlist1.author;
+                                playlistexpander.artist = playlist1.artist;
                                 playlistexpander.genre = playlist1.genre;
+                                playlistexpander.folder = playlist1.folder;
+                                playlistexpander.expandMode = playlist1.expandMode;
                                 playlist2 = playlistexpander.addTracks(as, as1, as2, as3).build();
                             }
                         }
@@ -364,7 +366,7 @@ public class Audio588399_PlaylistManager extends IntentService {
         if (intent != null && "com.dalsanix.dj.remix.Audio588399.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.loadStatus = Playlist.PlaylistFile.LoadStatus.CANCELLED;
+                loader.state = Playlist.FileStore.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -16,7 +16,7 @@ final class Audio605071$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackTags tracktags) {
         activity.removeDialog(3);
-        activity.resetTrackInfo();
+        activity.trackInfoTask = null; activity.gettingTrackInfoItem = null;
         activity.trackInfoTitle = val$item.title;
         if (tracktags != null) {
             activity.trackInfoArtist = tracktags.artist;
@@ -29,9 +29,8 @@ final class Audio605071$17 implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = val$item.description;
-        activity.updateTrackInfoFields();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.refreshTrackInfoLayout();
         activity.showDialog(2);
     }
 }

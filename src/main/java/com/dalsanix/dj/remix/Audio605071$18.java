@@ -16,15 +16,14 @@ final class Audio605071$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.resetTrackInfo();
-        activity.refreshTrackInfoLayout();
+        activity.trackInfoTask = null; activity.gettingTrackInfoItem = null;
         activity.trackInfoTitle = val$item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = val$item.description;
-        activity.updateTrackInfoFields();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

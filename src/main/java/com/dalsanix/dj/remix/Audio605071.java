@@ -57,9 +57,9 @@ import java.io.IOException;
  * downloads. Receivers live from onStart to onStop.
  */
 public class Audio605071 extends AndromoActivity
-		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuCreator {
 
-	private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
+	private static AndromoActivity.ActivityHelper parentNavigation = new AndromoActivity.ActivityHelper();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -137,24 +137,24 @@ public class Audio605071 extends AndromoActivity
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The service comes from a reference held by the binder and can be null, which is why
 			// every later use is checked.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlayerUi();
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlayState() == AudioService.PlayState.Paused) {
+					&& audioService.getState() == AudioService.PlayState.Paused) {
 				startBlink();
 			}
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						// use the service's copy so the list reflects the current playback state
 						playlist = servicePlaylist;
 						// The start index is reset and auto play turned off, so binding alone
 						// never starts playback; only the autoPlayTrack or autoPlayPending
 						// branches below do.
-						audioService.startTrackIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(servicePlaylist);
@@ -164,8 +164,8 @@ public class Audio605071 extends AndromoActivity
 					// The service has no list, or an empty one, so it is given this activity's
 					// list.
 					audioService.setPlaylist(playlist);
-					audioService.startTrackIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 				// A requested track is played once and then cleared to -1. refreshAdapter consumes
 				// the same request when the list arrives after the connection, so each launch
@@ -193,12 +193,12 @@ public class Audio605071 extends AndromoActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// The cache index file is shared, while the playlist cache file is specific to this
 			// list.
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio605071_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio605071_cache.dat");
 		}
 
 		@Override
@@ -209,7 +209,7 @@ public class Audio605071 extends AndromoActivity
 	};
 
 	// toggles the current time display while playback is paused
-	private Blinker blinkTitle = new Blinker(new Runnable() {
+	private TitleBlinker blinkTitle = new TitleBlinker(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -232,7 +232,7 @@ public class Audio605071 extends AndromoActivity
 		public final void run() {
 			if (audioService != null) {
 				if (progressBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						progressBar.setProgress(position);
 						setCurrentTime(formatTime(position));
@@ -261,7 +261,7 @@ public class Audio605071 extends AndromoActivity
 			if (title != null && title.length() > 0) {
 				String album = audioItem.album;
 				String artist = audioItem.artist;
-				String year = audioItem.year;
+				String year = audioItem.extra;
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasYear = (year != null && year.length() > 0);
@@ -285,7 +285,7 @@ public class Audio605071 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (audioItem.hasUrl()) {
+				if (audioItem.isStreamable()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -391,10 +391,10 @@ public class Audio605071 extends AndromoActivity
 		if (metadata != null && metadata != StreamMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			// The song title, when present, follows the item title after one blank line.
-			trackInfoTitle = metadata.getSongTitle().length() > 0
-					? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
+			trackInfoTitle = metadata.getTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + metadata.getTitle() : item.title;
 			shoutcastInfo = new StringBuilder()
-					.append(getString(metadata.status != 0 ? R.string.metadata_status_online
+					.append(getString(metadata.online != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -421,7 +421,7 @@ public class Audio605071 extends AndromoActivity
 	 * Clears the fetch state first, then does the dialog work through the handler, so it can be
 	 * called from any thread. The progress dialog 3 is removed before the info dialog 2 is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 		if (handler != null) {
@@ -479,7 +479,7 @@ public class Audio605071 extends AndromoActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.playbackMode = playbackMode;
 			if (playbackMode == Playlist.PlaybackMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+					&& (playlist != null ? !servicePlaylist.isEquivalentTo(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -514,7 +514,7 @@ public class Audio605071 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
 					color = accentColor;
 					break;
 				default:
@@ -555,8 +555,8 @@ public class Audio605071 extends AndromoActivity
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -589,7 +589,7 @@ public class Audio605071 extends AndromoActivity
 
 	private boolean isCachedFileAvailable(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachePath(path)).exists();
+				&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -643,19 +643,19 @@ public class Audio605071 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.reset();
+				Playlist.ensureLoaded();
 				// If the service holds this activity's current list, only the play state below is
 				// carried over. If it holds some other list whose content differs from the new
 				// one, the method returns and the service keeps its list untouched.
-				if (!oldPlaylist.isEqualTo((Object) playlist)) {
-					if (!oldPlaylist.isSameAs(newPlaylist)) {
+				if (!oldPlaylist.isSameAs((Object) playlist)) {
+					if (!oldPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The old current index is kept only while it still points at the item the
 					// service is playing. Otherwise the new list is searched by item, then by URL.
 					// An index that is not valid in the new list is never applied.
 					int trackIndex = oldPlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(trackIndex),
+					if (trackIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(trackIndex),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -673,10 +673,10 @@ public class Audio605071 extends AndromoActivity
 				}
 				// The play state is copied so the rows of the new list show the same playing or
 				// paused state as before.
-				newPlaylist.playState = audioService.getPlayState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startTrackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -703,18 +703,18 @@ public class Audio605071 extends AndromoActivity
 	 */
 	private void applyToolbarTheme(int color) {
 		if (color == -1) {
-			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, themeId));
 				accentColor = color;
 			}
 		} else {
 			accentColor = color;
 		}
 		tintColor = accentColor;
-		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			tintColor = ThemeUtils.getDisabledColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
+			tintColor = ThemeUtils.getOffColor(ThemeUtils.getThemeFor(this, toolbarThemeId), accentColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -769,7 +769,7 @@ public class Audio605071 extends AndromoActivity
 					audioItem = null;
 				}
 				if (audioItem != null) {
-					if (audioItem.playerType.isStream()) {
+					if (audioItem.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -816,8 +816,8 @@ public class Audio605071 extends AndromoActivity
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
 		if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startTrackIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.dalsanix.dj.remix.extra.TRACK_INDEX", index);
 			startService(playIntent);
@@ -930,14 +930,14 @@ public class Audio605071 extends AndromoActivity
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (0 <= autoPlayTrack) {
-				final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+				final boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStarted() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+				final boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStarted() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
 			} else {
@@ -985,7 +985,7 @@ public class Audio605071 extends AndromoActivity
 			if (playlist != null) {
 				playbackMode = playlist.playbackMode;
 			} else if (audioService != null) {
-				playbackMode = audioService.getShuffleMode();
+				playbackMode = audioService.getPlaybackMode();
 			} else {
 				playbackMode = Playlist.PlaybackMode.SEQUENTIAL;
 			}
@@ -1037,7 +1037,7 @@ public class Audio605071 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1057,7 +1057,7 @@ public class Audio605071 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1105,7 +1105,7 @@ public class Audio605071 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressStartPending = false;
 		} else {
 			progressStartPending = true;
@@ -1114,7 +1114,7 @@ public class Audio605071 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressStartPending = false;
 	}
@@ -1128,14 +1128,14 @@ public class Audio605071 extends AndromoActivity
 		if (progressBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				progressBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					progressBar.setMax(audioService.getDuration());
 					// The title comes from the service only when none is cached or the no-track
 					// text is shown, so a now-playing text is not overwritten.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getCurrentTrackTitle());
+						setTrackTitle(audioService.getCurrentTrackName());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String currentTime;
 					if (position != -1) {
 						progressBar.setProgress(position);
@@ -1213,7 +1213,7 @@ public class Audio605071 extends AndromoActivity
 	 * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 	 */
 	@Override
-	public final void onItemClick(int position) {
+	public final void onItemClicked(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1227,7 +1227,7 @@ public class Audio605071 extends AndromoActivity
 	 * notification, 3 alarm, 4 share. Invalid positions get no menu.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void buildContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1326,7 +1326,7 @@ public class Audio605071 extends AndromoActivity
 		if (id == com.dalsanix.dj.remix.R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startTrackIndex = 0;
+				audioService.startIndex = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int currentTrack = 0;
 				if (playlist != null) {
@@ -1353,7 +1353,7 @@ public class Audio605071 extends AndromoActivity
 				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			} else if (playlist != null) {
-				playlist.playPrevious();
+				playlist.previous();
 				RecyclerView.Adapter recyclerAdapter = playlistView.getAdapter();
 				if (recyclerAdapter != null) {
 					recyclerAdapter.notifyDataSetChanged();
@@ -1460,7 +1460,7 @@ public class Audio605071 extends AndromoActivity
 							String itemTitle = buildListeningText(audioItem);
 							if (itemTitle.length() == 0) {
 								itemTitle = getString(R.string.listening_to,
-										ColorUtils.getDisplayName(this, defaultColor));
+										ThemeManager.getThemeName(this, defaultColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1484,12 +1484,12 @@ public class Audio605071 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null &&
 							audioItem.isDownloadable() &&
-							!audioItem.playerType.isStream()) {
+							!audioItem.source.isLive()) {
 						// Each PendingIntent gets its own request code. With flags 0, a matching
 						// PendingIntent is looked up by request code and intent, ignoring extras,
 						// so a reused code would hand back an earlier one still carrying the old
 						// TRACK_INDEX.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.nextId();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.dalsanix.dj.remix.audio.action.PLAY", null, this,
@@ -1500,14 +1500,14 @@ public class Audio605071 extends AndromoActivity
 							playIntent.putExtra("com.dalsanix.dj.remix.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.dalsanix.dj.remix.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio605071_PlaylistManager.getPlaylistActionPrefix());
+								Audio605071_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.dalsanix.dj.remix.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio605071_PlaylistManager.createLoadIntent(this,
 								"Audio605071_playlist.json");
 						playIntent.putExtra("com.dalsanix.dj.remix.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 						// The cache service fires this intent when the download completes, which
 						// is how the downloaded track starts playing.
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1538,7 +1538,7 @@ public class Audio605071 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null &&
 							audioItem.isDownloadable() &&
-							!audioItem.playerType.isStream()) {
+							!audioItem.source.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.enqueueDownload(audioItem.url);
 						} else {
@@ -1570,18 +1570,18 @@ public class Audio605071 extends AndromoActivity
 			// selectable.
 			case 16:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-					audioService.startTrackIndex = 0;
-					audioService.setAutoPlay(false);
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-					audioService.startTrackIndex = 0;
-					audioService.setAutoPlay(false);
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1591,9 +1591,9 @@ public class Audio605071 extends AndromoActivity
 			case 18: {
 				if (audioService != null && playlist != null) {
 					boolean sendChanged = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-						audioService.startTrackIndex = 0;
-						audioService.setAutoPlay(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setItemProgress(playlist.getUrl(position), 0);
@@ -1687,7 +1687,7 @@ public class Audio605071 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 		if (defaultColor == -1) {
-			defaultColor = ColorUtils.getDefaultColor(this);
+			defaultColor = ThemeManager.getDefaultTheme(this);
 		}
 		boolean showingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1761,7 +1761,7 @@ public class Audio605071 extends AndromoActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adContainer = (LinearLayout) findViewById(com.dalsanix.dj.remix.R.id.contentAdLayout);
-		AdManager.showBanner(this, adContainer);
+		AdManager.load(this, adContainer);
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
@@ -1780,22 +1780,22 @@ public class Audio605071 extends AndromoActivity
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(com.dalsanix.dj.remix.R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(com.dalsanix.dj.remix.R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1855,7 +1855,7 @@ public class Audio605071 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adContainer = (LinearLayout) findViewById(com.dalsanix.dj.remix.R.id.contentAdLayout);
-		AdManager.showBanner(this, adContainer);
+		AdManager.load(this, adContainer);
 	}
 
 	/**
@@ -1910,14 +1910,14 @@ public class Audio605071 extends AndromoActivity
 			// then a fallback text.
 			case R.id.share: {
 				String itemTitle = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
-					String trackTitle = audioService.getCurrentTrackTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String trackTitle = audioService.getCurrentTrackName();
 					if (trackTitle != null && trackTitle.length() > 0 &&
 							!trackTitle.equals(getString(R.string.no_track))) {
 						itemTitle = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasUrl()) {
+					if (audioItem != null && audioItem.isStreamable()) {
 						if (itemTitle.length() > 0) {
 							itemTitle += " ";
 						}
@@ -1928,7 +1928,7 @@ public class Audio605071 extends AndromoActivity
 				}
 				if (itemTitle.length() == 0) {
 					itemTitle = getString(R.string.listening_to,
-							ColorUtils.getDisplayName(this, defaultColor));
+							ThemeManager.getThemeName(this, defaultColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2123,13 +2123,19 @@ public class Audio605071 extends AndromoActivity
 			case 3: {
 				final AudioItem audioItem = gettingTrackInfoItem;
 				if (audioItem != null) {
-					if (audioItem.playerType.isStream()) {
+					if (audioItem.source.isLive()) {
 						if (isNewHtml(audioItem.url)) {
 							gettingTrackInfoItem = audioItem;
 							UrlMetadataTask.Callback streamCallback = new UrlMetadataTask.Callback() {
 								@Override
-								public void onMetadataLoaded(StreamMetadata metadata) {
+								public void onMetadata(StreamMetadata metadata) {
 									showTrackInfo(audioItem, metadata);
+								}
+								@Override
+								public void onError(String url, int code) {
+									if (code == -1 || code == -3) {
+										lastBadHtml = url;
+									}
 								}
 							};
 							UrlMetadataTask urlTask = new UrlMetadataTask(streamCallback);
@@ -2141,10 +2147,15 @@ public class Audio605071 extends AndromoActivity
 						break;
 					}
 					gettingTrackInfoItem = audioItem;
-					LoadTask.Callback callback = new LoadTask.Callback() {
+					TrackInfoListener callback = new TrackInfoListener() {
 						@Override
-						public void onTrackInfoLoaded(final String title, final String album, final String artist,
-								final String year, final String description) {
+						public void onTrackInfo(final TrackTags tags) {
+							final String title = tags != null ? tags.title : null;
+							final String album = tags != null ? tags.album : null;
+							final String artist = tags != null ? tags.artist : null;
+							final String year = tags != null ? tags.year : null;
+							final String description = tags != null && tags.description != null
+									? tags.description : audioItem.description;
 							trackInfoTask = null;
 							gettingTrackInfoItem = null;
 							// The handler was created with the activity's main looper, so dialog
@@ -2197,7 +2208,7 @@ public class Audio605071 extends AndromoActivity
 										Audio605071.this.removeDialog(3);
 										Toast.makeText(
 												Audio605071.this,
-												R.string.unable_to_retrieve_track_info,
+												R.string.unable_to_get_track_info,
 												Toast.LENGTH_SHORT).show();
 									}
 								});
@@ -2217,7 +2228,7 @@ public class Audio605071 extends AndromoActivity
 							removeDialog(3);
 							Toast.makeText(
 									Audio605071.this,
-									R.string.unable_to_retrieve_track_info,
+									R.string.unable_to_get_track_info,
 									Toast.LENGTH_SHORT).show();
 						}
 					});
@@ -2506,7 +2517,7 @@ public class Audio605071 extends AndromoActivity
 				// is bound or the service holds a different list. So at 2238 audioService is never
 				// null when the flag is true.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					playlistChanged = false;
 				}
 				// The modes are read from preferences before the switch, so the user's stored
@@ -2527,11 +2538,11 @@ public class Audio605071 extends AndromoActivity
 					Audio605071.this.savePlaylist();
 					if (playlistChanged) {
 						audioService.setPlaylist(playlist);
-						audioService.startTrackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					Audio605071.this.updatePlayerUi();
 					if (audioService != null && isPlayingThisPlaylist() &&
-							audioService.getPlayState() == AudioService.PlayState.Paused) {
+							audioService.getState() == AudioService.PlayState.Paused) {
 						Audio605071.this.startBlink();
 					}
 				}
@@ -2545,7 +2556,7 @@ public class Audio605071 extends AndromoActivity
 				// true when the service is already using this playlist
 				boolean playlistChanged = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					playlistChanged = false;
 				}
 				final Playlist.RepeatMode repeatMode = Audio605071.this.getRepeatMode();
@@ -2560,7 +2571,7 @@ public class Audio605071 extends AndromoActivity
 					Audio605071.this.updateModeIcons();
 					if (playlistChanged) {
 						audioService.setPlaylist(playlist);
-						audioService.startTrackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				Audio605071.this.stopRefreshAnimation();
@@ -2612,7 +2623,7 @@ public class Audio605071 extends AndromoActivity
 				switch (AudioService.PlayState.valueOf(stringState)) {
 					case Preparing:
 						if (audioService != null) {
-							Audio605071.this.setTrackTitle(audioService.getCurrentTrackTitle());
+							Audio605071.this.setTrackTitle(audioService.getCurrentTrackName());
 						}
 						Audio605071.this.updatePlayPauseButtons(true);
 						Audio605071.this.resetBlink();
@@ -2667,7 +2678,7 @@ public class Audio605071 extends AndromoActivity
 				if (title == null || title.length() == 0) {
 					title = Audio605071.this.getString(R.string.no_track);
 				} else if (audioService != null &&
-						audioService.getPlayState() == AudioService.PlayState.Stopped &&
+						audioService.getState() == AudioService.PlayState.Stopped &&
 						statusText != null && !statusText.equals(Audio605071.this.getString(R.string.no_track))) {
 					title = "";
 				}
@@ -2695,10 +2706,10 @@ public class Audio605071 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageReady = CacheUtils.isStorageReady();
-				boolean downloadAllowed = CacheUtils.isDownloadAllowed();
+				boolean storageReady = ConnectivityUtils.isCacheAllowed();
+				boolean downloadAllowed = ConnectivityUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another list, the current item is an empty item, so
 					// no row counts as current.
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2707,44 +2718,44 @@ public class Audio605071 extends AndromoActivity
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.url;
-							boolean isCurrentItem = audioItem.isSameAs(currentItem);
-							if (activity.audioCacheService.isCached(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+							boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+							if (activity.audioCacheService.isTracked(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.downloaded) {
 									// The downloaded flag is dropped when storage is not ready or
 									// the file is gone.
-									if (!(storageReady && activity.isCachedFileAvailable(cacheItem.filePath))) {
-										activity.audioCacheService.setDownloaded(url, false);
+									if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
+										activity.audioCacheService.setItemFlag(url, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(url, true);
+								} else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
+									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.audioCacheService.setItemFlag(url, true);
 									} else {
-										activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(url, CacheItem.ItemState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.ItemState state = cacheItem.state;
 								// Queued items are enqueued again only while downloads are
 								// allowed, and never for streams.
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.playerType.isStream()) {
+								if (downloadAllowed && state == CacheItem.ItemState.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
 										activity.audioCacheService.enqueueDownload(audioItem.url);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.ItemState.PLAYING || state == CacheItem.ItemState.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentItem)) {
-									activity.audioCacheService.setItemState(url, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemState(url, CacheItem.ItemState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isCurrentPlaylist && isCurrentItem) {
-								CacheItem.State playingState;
+								CacheItem.ItemState playingState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										playingState = CacheItem.State.STREAMING;
+										playingState = CacheItem.ItemState.STREAMING;
 									} else {
-										playingState = CacheItem.State.PLAYING;
+										playingState = CacheItem.ItemState.PLAYING;
 									}
 								} else {
 									// The current item is left as is when the service is neither
@@ -2752,7 +2763,7 @@ public class Audio605071 extends AndromoActivity
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									playingState = CacheItem.State.PAUSED;
+									playingState = CacheItem.ItemState.PAUSED;
 								}
 								activity.audioCacheService.setItemState(url, playingState);
 								changed = true;
@@ -2766,21 +2777,21 @@ public class Audio605071 extends AndromoActivity
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.url;
-							if (activity.audioCacheService.isCached(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+							if (activity.audioCacheService.isTracked(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.downloaded) {
-									if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath)) {
+									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(url, false);
+									activity.audioCacheService.setItemFlag(url, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.ItemState.DOWNLOADED) {
 										continue;
 									}
-									if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(url, true);
+									if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.audioCacheService.setItemFlag(url, true);
 									} else {
-										activity.audioCacheService.setItemState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setItemState(url, CacheItem.ItemState.NONE);
 									}
 								}
 								changed = true;

@@ -39,8 +39,8 @@ public class Audio605071_PlaylistManager extends IntentService {
 		return loadIntent;
 	}
 
-	private volatile Playlist.PlaylistFile loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.FileStore loader;
+	private volatile Playlist.Builder expander;
 	// Assume that this will be set from another thread and that we've
 	// made it volatile appropriately
 	private volatile boolean cancelled;
@@ -54,17 +54,17 @@ public class Audio605071_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String strFileName, long lMaxAgeMilliSecs) {
 
 		Playlist result = null;
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.FileStore();
 
 		if (loader != null) {
 			PlaylistStatus errorStatus;
 			try {
 				// The time is taken before open, so time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, strFileName);
-				if (!loader.isCancelled() && !loader.isCancelling()) {
+				loader.read(this, strFileName);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 
 					// A negative age (file time later than now) also counts as stale. For example,
 					// with a max of 86400000 and a file 90000000 ms old, the load stops with
@@ -76,7 +76,7 @@ public class Audio605071_PlaylistManager extends IntentService {
 						return result;
 					}
 
-					result = loader.read(this);
+					result = loader.toPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
 
@@ -140,13 +140,13 @@ public class Audio605071_PlaylistManager extends IntentService {
 
 			setStatus(PlaylistStatus.SAVING);
 
-			loader = new Playlist.PlaylistFile(playlist);
+			loader = new Playlist.FileStore(playlist);
 
 			if (loader == null) {
 				return;
 			}
 			try {
-				loader.save(this, fileName);
+				loader.write(this, fileName);
 
 				// Finally, reset the status to SAVED
 				setStatus(PlaylistStatus.SAVED);
@@ -278,12 +278,12 @@ public class Audio605071_PlaylistManager extends IntentService {
 		// saved in its entirety before allowing the task to end
 		if (status != PlaylistStatus.SAVING &&
 			loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+			if (loader.isReading() || loader.isWriting()) {
+				loader.state = Playlist.FileStore.State.CANCELLED;
 			}
 		}
 		if (expander != null &&
-			(expander.isStarted() || expander.isExpanding())) {
+			(expander.isAdding() || expander.isBuilding())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -433,7 +433,7 @@ public class Audio605071_PlaylistManager extends IntentService {
 
 						if (res != null) {
 
-							expander = new Playlist.PlaylistExpander(playlist.id,
+							expander = new Playlist.Builder(playlist.id,
 															playlist.name);
 
 							if (expander != null) {
@@ -449,16 +449,18 @@ public class Audio605071_PlaylistManager extends IntentService {
 									trackTypes = res.
 									getStringArray(trackTypesResId);
 
-								expander.author =
-									playlist.author;
+								expander.artist =
+									playlist.artist;
 								expander.version =
 									playlist.version;
 								expander.description =
 									playlist.description;
 								expander.coverArt =
 									playlist.coverArt;
+								expander.folder = playlist.folder;
+								expander.expandMode = playlist.expandMode;
 
-								newPlaylist = expander.setTracks(files, titles,
+								newPlaylist = expander.addTracks(files, titles,
 										   descriptions, trackTypes).build();
 							}
 						}
@@ -560,7 +562,7 @@ public class Audio605071_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					loader.state = Playlist.FileStore.State.CANCELLED;
 				}
 
 				if (expander != null) {

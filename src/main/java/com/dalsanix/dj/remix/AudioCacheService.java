@@ -576,6 +576,7 @@ public class AudioCacheService extends Service implements CacheListener {
     @Override
 	public void onCreate() {
 		super.onCreate();
+		ConnectivityUtils.init(this);
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
