@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -79,20 +80,32 @@ public class SetRingtoneService extends IntentService {
         if (name.isEmpty()) {
             return false;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            return false;
-        }
-        File file = new File(dir, name);
-        copy(item, folder, file);
-
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, name.endsWith(".mp3") ? "audio/mpeg"
                 : name.endsWith(".ogg") ? "audio/ogg" : "audio/*");
         values.put(column, true);
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        Uri uri;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // Scoped storage: MediaStore makes the file in the shared folder and hands it out.
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            OutputStream out = uri != null ? getContentResolver().openOutputStream(uri) : null;
+            if (out == null) {
+                return false;
+            }
+            copy(item, folder, out);
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                return false;
+            }
+            File file = new File(dir, name);
+            copy(item, folder, new FileOutputStream(file));
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        }
         if (uri == null) {
             return false;
         }
@@ -100,25 +113,30 @@ public class SetRingtoneService extends IntentService {
         return true;
     }
 
-    /** An asset from folder/url, or a remote file fetched from its URL. */
-    private void copy(AudioItem item, String folder, File to) throws IOException {
+    /** An asset from folder/url, or a remote file fetched from its URL; closes out. */
+    private void copy(AudioItem item, String folder, OutputStream out) throws IOException {
         InputStream in;
         HttpURLConnection connection = null;
         if (item.isAsset()) {
-            in = getAssets().open(folder != null && folder.length() > 0
+            try {
+                in = getAssets().open(folder != null && folder.length() > 0
                     ? folder + "/" + item.url : item.url);
+            } catch (IOException e) {
+                out.close();
+                throw e;
+            }
         } else {
             connection = (HttpURLConnection) new URL(item.url).openConnection();
             connection.setConnectTimeout(TIMEOUT_MS);
             connection.setReadTimeout(TIMEOUT_MS);
             if (connection.getResponseCode() / 100 != 2) {
                 connection.disconnect();
+                out.close();
                 throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.url);
             }
             in = connection.getInputStream();
         }
         try {
-            OutputStream out = new FileOutputStream(to);
             try {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) {
