@@ -21,4 +21,12 @@ final class Fixtures {
         new Playlist.FileStore(p).write(context, "Audio605071_playlist.json");
         context.getFileStreamPath("Audio605071_playlist.json").setLastModified(time);
     }
+
+    static void savePodcastPlaylistQuietly(Context context) {
+        try {
+            savePodcastPlaylist(context, System.currentTimeMillis());
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
 }
