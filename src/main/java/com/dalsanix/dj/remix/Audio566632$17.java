@@ -12,7 +12,8 @@ final class Audio566632$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackTags info) {
         activity.removeDialog(3);
-        activity.infoTask = null; activity.trackInfoItem = null;
+        activity.infoTask = null;
+        activity.trackInfoItem = null;
         activity.trackInfoTitle = item.title;
         if (info != null) {
             activity.trackInfoYear = info.year;
@@ -26,7 +27,7 @@ final class Audio566632$17 implements TrackInfoListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = item.description;
-        // All fields are filled and infoReady is set before the views refresh and dialog 2 opens.
+        // All fields are filled and the scroll is reset before dialog 2 opens.
         this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);

@@ -10,13 +10,14 @@ final class Audio566632$18 implements Runnable {
     }
 
     /**
-     * Path without track info: only the source and name are filled and the rest are blank, then
-     * dialog 2 opens.
+     * Path without track info: only the title and description are filled and the rest are
+     * blank, then dialog 2 opens.
      */
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.infoTask = null; activity.trackInfoItem = null;
+        activity.infoTask = null;
+        activity.trackInfoItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoYear = "";
         activity.trackInfoArtist = "";

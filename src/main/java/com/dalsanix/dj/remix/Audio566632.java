@@ -1464,7 +1464,9 @@ public class Audio566632 extends AndromoActivity implements
                                 public void onError(String url, int code) {
                                     // The URL is remembered, and saved with the instance state, so
                                     // the next request for it skips the network.
-                                    if (code == -1 || code == -3) { lastBadHtml = url; }
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = url;
+                                    }
                                 }
 
                                 @Override

@@ -16,7 +16,8 @@ final class Audio588399$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackTags tracktags) {
         activity.removeDialog(3);
-        activity.pendingLoadTask = null; activity.pendingItem = null;
+        activity.pendingLoadTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = val$item.title;
         if (tracktags != null) {
             activity.trackInfoArtist = tracktags.artist;

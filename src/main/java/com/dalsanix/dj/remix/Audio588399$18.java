@@ -16,7 +16,8 @@ final class Audio588399$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.pendingLoadTask = null; activity.pendingItem = null;
+        activity.pendingLoadTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = val$item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";

@@ -16,7 +16,8 @@ final class Audio605071$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackTags tracktags) {
         activity.removeDialog(3);
-        activity.trackInfoTask = null; activity.gettingTrackInfoItem = null;
+        activity.trackInfoTask = null;
+        activity.gettingTrackInfoItem = null;
         activity.trackInfoTitle = val$item.title;
         if (tracktags != null) {
             activity.trackInfoArtist = tracktags.artist;

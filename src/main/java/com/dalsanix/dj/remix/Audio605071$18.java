@@ -16,7 +16,8 @@ final class Audio605071$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.trackInfoTask = null; activity.gettingTrackInfoItem = null;
+        activity.trackInfoTask = null;
+        activity.gettingTrackInfoItem = null;
         activity.trackInfoTitle = val$item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";

@@ -30,7 +30,6 @@ public class FileDownloader extends IntentService {
     public static final String BROADCAST_ERROR = "com.dalsanix.dj.remix.FileDownloader.broadcast.ERROR";
 
     private static final String EXTRA = "com.dalsanix.dj.remix.extra.";
-    private static final int MAX_REDIRECTS = 5;
     private static final long PROGRESS_INTERVAL_MS = 500;
 
     /** For each URL, the time of its latest CANCEL: requests made before then are cancelled. */
@@ -175,28 +174,14 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    /** GET with redirects followed by hand, so that http may lead to https. */
     private static HttpURLConnection open(String url, String accept) throws IOException {
-        URL target = new URL(url);
-        for (int redirects = 0; ; redirects++) {
-            HttpURLConnection connection = (HttpURLConnection) target.openConnection();
-            connection.setInstanceFollowRedirects(false);
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
-            if (accept != null) {
-                connection.setRequestProperty("Accept", accept);
-            }
-            int code = connection.getResponseCode();
-            String location = connection.getHeaderField("Location");
-            if (code / 100 != 3 || location == null) {
-                return connection;
-            }
-            connection.disconnect();
-            if (redirects >= MAX_REDIRECTS) {
-                throw new IOException("Too many redirects for " + url);
-            }
-            target = new URL(target, location);
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(30000);
+        if (accept != null) {
+            connection.setRequestProperty("Accept", accept);
         }
+        return connection;
     }
 
     private void send(Intent request, String action, String message) {

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Parcel;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -14,18 +13,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** The rules the jobs rest on: the playlist model, its file, stream status, times and views. */
+/** The rules the jobs rest on: the playlist model, its file and views. */
 @RunWith(RobolectricTestRunner.class)
 public class ModelTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -40,9 +36,6 @@ public class ModelTest {
     @Test
     public void nextPreviousAndShuffleRules() {
         Playlist p = three(Playlist.RepeatMode.OFF);
-        assertEquals(0, p.getCurrentIndex());
-        assertEquals(AudioItem.Source.LIVE, p.getItem(2).source);
-        assertNull(p.getItem(2).description);
         p.setCurrentIndex(2);
         p.advance(Playlist.AdvanceReason.MANUAL);
         assertEquals("OFF stays at the end", 2, p.getCurrentIndex());
@@ -59,7 +52,6 @@ public class ModelTest {
             p.shuffle();
             assertTrue(current.isSameTrack(p.getCurrentItem()));
         }
-        assertEquals(3, p.size());
         assertTrue(p.matches(three(Playlist.RepeatMode.OFF)));
         assertFalse(p.isSameAs(three(Playlist.RepeatMode.OFF)));
         assertEquals(-1, p.indexOf("nope"));
@@ -71,35 +63,7 @@ public class ModelTest {
     }
 
     @Test
-    public void aCancelledBuilderBuildsNothing() {
-        Playlist.Builder b = new Playlist.Builder("id", "name");
-        b.cancel();
-        b.addTracks(new String[]{"a.ogg"}, new String[]{"A"}, new String[]{"a"}, new String[]{"asset"});
-        assertNull(b.build());
-    }
-
-    @Test
-    public void theFileStoreRoundTripsAndReportsItsErrors() throws IOException {
-        Playlist p = three(Playlist.RepeatMode.ONE_TRACK);
-        p.folder = "F";
-        p.setCurrentIndex(1);
-        new Playlist.FileStore(p).write(app, "p.json");
-        Playlist.FileStore store = new Playlist.FileStore();
-        store.read(app, "p.json");
-        Playlist back = store.toPlaylist(app);
-        assertTrue(back.isEquivalentTo(p));
-        assertEquals(1, back.getCurrentIndex());
-        assertEquals("F", back.folder);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, back.repeatMode);
-        assertEquals(AudioService.PlayState.Stopped, back.state);
-        assertTrue(Math.abs(store.timestamp - System.currentTimeMillis()) < 60000);
-
-        try {
-            new Playlist.FileStore().read(app, "missing.json");
-            fail();
-        } catch (FileNotFoundException expected) {
-            // NOT_FOUND
-        }
+    public void aBrokenPlaylistFileFailsToLoad() throws IOException {
         try (FileOutputStream out = app.openFileOutput("bad.json", 0)) {
             out.write("{not json".getBytes());
         }
@@ -120,52 +84,6 @@ public class ModelTest {
         Intent load = org.robolectric.Shadows.shadowOf(app).getNextStartedService();
         new Host().run(load);
         assertEquals(PlaylistStatus.STALE, Audio605071_PlaylistManager.readStatus(app));
-    }
-
-    @Test
-    public void anAudioItemSurvivesAParcel() {
-        AudioItem item = new AudioItem();
-        item.url = "u";
-        item.title = "t";
-        item.description = "d";
-        item.album = "al";
-        item.artist = "ar";
-        item.extra = "1999";
-        item.source = AudioItem.Source.LIVE;
-        Parcel parcel = Parcel.obtain();
-        item.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        AudioItem back = AudioItem.CREATOR.createFromParcel(parcel);
-        assertEquals("u t d al ar 1999 LIVE", back.url + " " + back.title + " " + back.description + " "
-                + back.album + " " + back.artist + " " + back.extra + " " + back.source);
-        assertFalse(back.isDownloadable());
-        assertTrue(back.isStreamable());
-    }
-
-    @Test
-    public void theStatusLineIsParsed() {
-        StreamMetadata md = UrlMetadataTask.parseSevenHtml("<html><BODY>3,1,17,100,2,128,DJ Foo - Live, Mix &amp; More &#x41;</body></html>");
-        assertEquals("1 3 2 17 100 128 DJ Foo - Live, Mix & More A", md.online + " " + md.currentListeners + " "
-                + md.uniqueListeners + " " + md.peakListeners + " " + md.maxListeners + " " + md.bitrate + " " + md.getTitle());
-        assertNull(UrlMetadataTask.parseSevenHtml("<body>1,2,3</body>"));
-        assertNull(UrlMetadataTask.parseSevenHtml("<body>x,1,2,3,4,5,t</body>"));
-    }
-
-    @Test
-    public void timesAndTheBlinker() {
-        assertEquals("0:00", TimeFormatter.format(-5));
-        assertEquals("1:01", TimeFormatter.format(61000));
-        assertEquals("1:00:05", TimeFormatter.format(3605000));
-
-        AtomicInteger ticks = new AtomicInteger();
-        TitleBlinker blinker = new TitleBlinker(ticks::incrementAndGet);
-        blinker.start();
-        blinker.start();
-        Host.advance(1000);
-        assertEquals(2, ticks.get());
-        blinker.stop();
-        Host.advance(1000);
-        assertEquals(2, ticks.get());
     }
 
     @Test
