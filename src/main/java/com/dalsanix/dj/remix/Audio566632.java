@@ -1007,7 +1007,11 @@ public class Audio566632 extends AndromoActivity implements
                 }
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingPlaylist() && (audioService.isPlaying() || audioService.isPaused())) {
+                    layoutManager.scrollToPosition(playlist.indexOf(audioService.getCurrentItem()));
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             default:
@@ -1902,6 +1906,10 @@ public class Audio566632 extends AndromoActivity implements
                     playlist2.shuffle();
                 }
             }
+        }
+        RecyclerView.Adapter adapter = playlistView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
         }
         updateShuffleIcon(mode);
         SharedPreferences prefs = getPrefs();

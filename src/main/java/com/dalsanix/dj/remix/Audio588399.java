@@ -525,6 +525,10 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         this.updateShuffleIndicator(mode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -1957,7 +1961,11 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingPlaylist() && (audioService.isPlaying() || audioService.isPaused())) {
+                    layoutManager.scrollToPosition(playlist.indexOf(audioService.getCurrentItem()));
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:

@@ -483,6 +483,10 @@ public class Audio605071 extends AndromoActivity
 				servicePlaylist.shuffle();
 			}
 		}
+		RecyclerView.Adapter recyclerAdapter = playlistView.getAdapter();
+		if (recyclerAdapter != null) {
+			recyclerAdapter.notifyDataSetChanged();
+		}
 		updateShuffleIcon(playbackMode);
 		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
@@ -1878,7 +1882,11 @@ public class Audio605071 extends AndromoActivity
 		boolean handled = false;
 		switch (id) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, com.dalsanix.dj.remix.R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isPlayingThisPlaylist() && (audioService.isPlaying() || audioService.isPaused())) {
+					layoutManager.scrollToPosition(playlist.indexOf(audioService.getCurrentItem()));
+				} else {
+					Toast.makeText(this, com.dalsanix.dj.remix.R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 			case R.id.refresh:

@@ -459,6 +459,7 @@ public class Audio605071_PlaylistManager extends IntentService {
 									playlist.coverArt;
 								expander.folder = playlist.folder;
 								expander.expandMode = playlist.expandMode;
+								expander.playbackMode = playlist.playbackMode;
 
 								newPlaylist = expander.addTracks(files, titles,
 										   descriptions, trackTypes).build();

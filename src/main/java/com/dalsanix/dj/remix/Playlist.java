@@ -275,6 +275,9 @@ public class Playlist {
                 }
                 p.items = Collections.unmodifiableList(new ArrayList<AudioItem>(tracks));
                 p.currentIndex = tracks.isEmpty() ? -1 : 0;
+                if (p.playbackMode == PlaybackMode.SHUFFLE) {
+                    p.shuffle();
+                }
                 return p;
             } finally {
                 building = false;

@@ -83,11 +83,18 @@ public class PlaylistManagerTest {
 
     @Test
     public void j8_refreshExpandsAgainAndStopSaves() {
+        host.app.getSharedPreferences("com.dalsanix.dj.remix.AudioActivity", 0).edit()
+                .putString("PLAYLIST_MODE", "SHUFFLE").commit();
         ActivityController<Audio605071> controller = open();
-        int requests = server.requests.get();
-        shadowOf(controller.get()).clickMenuItem(R.id.refresh);
-        host.deliver();
-        assertEquals(requests + 1, server.requests.get());
+        String[] source = {"Episode A", "Episode B", "Podcast Intro"};
+        for (int i = 0; i < 20 && java.util.Arrays.equals(source, rows(controller.get())); i++) {
+            int requests = server.requests.get();
+            shadowOf(controller.get()).clickMenuItem(R.id.refresh);
+            host.deliver();
+            assertEquals(requests + 1, server.requests.get());
+        }
+        assertFalse("with shuffle kept, an expansion comes out shuffled",
+                java.util.Arrays.equals(source, rows(controller.get())));
         assertEquals(PlaylistStatus.SAVED, status());
 
         host.app.getFileStreamPath(FILE).delete();

@@ -103,6 +103,16 @@ public class ScreensTest {
                 .findViewById(R.id.row_state)).getText().toString();
     }
 
+    private String[] rowTitles() {
+        RecyclerView list = list();
+        String[] shown = new String[list.getAdapter().getItemCount()];
+        for (int i = 0; i < shown.length; i++) {
+            shown[i] = ((TextView) list.findViewHolderForAdapterPosition(i).itemView
+                    .findViewById(R.id.row_title)).getText().toString();
+        }
+        return shown;
+    }
+
     @Test
     public void j1_opensWithItsTracksAndIdleControls() {
         host.app.getSharedPreferences("com.dalsanix.dj.remix.AudioActivity", Context.MODE_PRIVATE)
@@ -135,7 +145,10 @@ public class ScreensTest {
 
     @Test
     public void j2_tappingARowPlaysIt() {
-        open();
+        org.robolectric.android.controller.ActivityController<? extends AppCompatActivity> controller =
+                Robolectric.buildActivity(screenClass).setup();
+        screen = controller.get();
+        host.deliver();
         tapRow(1);
 
         assertEquals(AudioService.PlayState.Playing, host.service().getState());
@@ -148,6 +161,18 @@ public class ScreensTest {
         Host.advance(1000);
         assertEquals("0:01", text(R.id.time_current));
         assertEquals(TimeFormatter.format(Host.TRACK_MS), text(R.id.time_total));
+
+        controller.pause().stop();
+        AppCompatActivity first = screen;
+        Class<? extends AppCompatActivity> other = screenClass == Audio566632.class ? Audio588399.class : Audio566632.class;
+        screen = Host.launch(other);
+        host.deliver();
+        tapRow(0);
+        screen = first;
+        controller.restart().start().resume();
+        host.deliver();
+        assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
+        assertEquals("a list the service has left loses its mark", "", rowState(1));
     }
 
     @Test
@@ -219,6 +244,16 @@ public class ScreensTest {
         click(R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", prefs().getString("PLAYLIST_MODE", null));
+        Playlist shuffled = host.service().getPlaylist();
+        for (int i = 0; i < 20 && titles[0].equals(shuffled.getItem(0).title); i++) {
+            menu(R.id.shuffle_mode_on);
+        }
+        String[] shown = rowTitles();
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(shuffled.getItem(i).title, shown[i]);
+        }
+        tapRow(0);
+        assertEquals(shown[0], host.service().getCurrentItem().title);
 
         String[] expected = {"repeating_current_song", "repeating_all_songs", "repeat_is_off"};
         String[] modes = {"ONE_TRACK", "ALL_TRACKS", "OFF"};
@@ -242,6 +277,21 @@ public class ScreensTest {
         assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(((ImageView) next.findViewById(R.id.indicator_repeat))
                 .getDrawable()).getCreatedFromResId());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.service().getRepeatMode());
+
+        if (screenClass != Audio605071.class) {
+            // The podcast list comes from its saved file here; PlaylistManagerTest shuffles its expansion.
+            menu(R.id.shuffle_mode_on);
+            boolean reordered = false;
+            for (int i = 0; i < 20 && !reordered; i++) {
+                host = new Host();
+                open();
+                shown = rowTitles();
+                reordered = !Arrays.equals(titles, shown);
+            }
+            assertTrue("a relaunch with shuffle kept shows a shuffled list", reordered);
+            tapRow(0);
+            assertEquals(shown[0], host.service().getCurrentItem().title);
+        }
     }
 
     private android.content.SharedPreferences prefs() {
@@ -249,8 +299,11 @@ public class ScreensTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "h300dp")
     public void j5_shareAndGoToCurrentTrack() {
         open();
+        menu(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         tapRow(1);
         menu(R.id.share);
         Intent sent = shadowOf(screen).getNextStartedActivity();
@@ -264,8 +317,12 @@ public class ScreensTest {
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith(
                 screen.getString(R.string.listening_to, titles[2])));
 
+        tapRow(2);
+        RecyclerView list = (RecyclerView) view(R.id.recycler);
+        Host.advance(100); // the window lays the list out again, h300dp high
+        assertNull("a short list does not show row 2", list.findViewHolderForAdapterPosition(2));
         menu(R.id.goto_current_track);
-        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        assertNotNull(list.findViewHolderForAdapterPosition(2));
     }
 
     @Test
