@@ -165,14 +165,14 @@ public class ScreensTest {
         controller.pause().stop();
         AppCompatActivity first = screen;
         Class<? extends AppCompatActivity> other = screenClass == Audio566632.class ? Audio588399.class : Audio566632.class;
-        screen = Host.launch(other);
+        screen = Host.launch(other); // its list replaces this one in the service
         host.deliver();
         tapRow(0);
         screen = first;
         controller.restart().start().resume();
         host.deliver();
         assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
-        assertEquals("a list the service has left loses its mark", "", rowState(1));
+        assertEquals("", rowState(1));
     }
 
     @Test
@@ -279,7 +279,7 @@ public class ScreensTest {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.service().getRepeatMode());
 
         if (screenClass != Audio605071.class) {
-            // The podcast list comes from its saved file here; PlaylistManagerTest shuffles its expansion.
+            // The podcast list comes from its file here; PlaylistManagerTest shuffles its expansion.
             menu(R.id.shuffle_mode_on);
             boolean reordered = false;
             for (int i = 0; i < 20 && !reordered; i++) {
@@ -288,7 +288,7 @@ public class ScreensTest {
                 shown = rowTitles();
                 reordered = !Arrays.equals(titles, shown);
             }
-            assertTrue("a relaunch with shuffle kept shows a shuffled list", reordered);
+            assertTrue(reordered);
             tapRow(0);
             assertEquals(shown[0], host.service().getCurrentItem().title);
         }
@@ -320,7 +320,7 @@ public class ScreensTest {
         tapRow(2);
         RecyclerView list = (RecyclerView) view(R.id.recycler);
         Host.advance(100); // the window lays the list out again, h300dp high
-        assertNull("a short list does not show row 2", list.findViewHolderForAdapterPosition(2));
+        assertNull(list.findViewHolderForAdapterPosition(2));
         menu(R.id.goto_current_track);
         assertNotNull(list.findViewHolderForAdapterPosition(2));
     }
