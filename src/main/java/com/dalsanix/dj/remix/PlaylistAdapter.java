@@ -97,6 +97,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         if (holder.state != null) {
             holder.state.setText(stateMark(position));
         }
+        holder.itemView.setActivated(playlist != null && position == playlist.getCurrentIndex());
     }
 
     /** "▶" playing, "…" preparing, "❚❚" paused on the current row; blank elsewhere. */

@@ -212,7 +212,9 @@ public class ScreensTest {
         host.service().setPlaylist(other);
         click(R.id.next);
         click(R.id.next);
+        assertTrue(list().findViewHolderForAdapterPosition(2).itemView.isActivated());
         click(R.id.prev);
+        assertTrue(list().findViewHolderForAdapterPosition(1).itemView.isActivated());
         assertFalse(host.service().isStarted());
         click(R.id.play);
         assertEquals(titles[1], host.service().getCurrentItem().title);
