@@ -140,6 +140,7 @@ public class Audio566632_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
 				expandedPlaylist = null;
+				return;
 			}
 			else if (oldPlaylist == null ||
 			  (res = getResources()) == null)
@@ -442,7 +443,11 @@ public class Audio566632_PlaylistManager extends IntentService
 					return playlist;
 				}
 
-				// Cancelled or failed reads return null without changing the status.
+				// A cancelled read returns null without changing the status; a failed one is an error.
+				if (this.playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			catch (FileNotFoundException e)

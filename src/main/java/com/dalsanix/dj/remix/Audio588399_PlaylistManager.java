@@ -49,8 +49,8 @@ public class Audio588399_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only on the FRESH path, which also notifies AudioService, and null
-     * otherwise. A cancelled or failed read returns before any status is set, so LOADING stays in
-     * place.
+     * otherwise. A cancelled read returns before any status is set, so LOADING stays in place; a
+     * failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String s, long l) {
         Playlist playlist;
@@ -64,6 +64,9 @@ public class Audio588399_PlaylistManager extends IntentService {
                 long l1 = System.currentTimeMillis();
                 loader.read(this, s);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // Example: now 10000, lastModified 4000 and max age 5000 give an age of 6000, so
@@ -263,8 +266,7 @@ public class Audio588399_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(intent1);
                         }
                     } else {
-                        // STATUS tells why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-                        // the read failed without an exception.
+                        // STATUS tells why: STALE, NOT_FOUND or ERROR_LOADING.
                         Intent intent2 = new Intent();
                         intent2.setAction("com.dalsanix.dj.remix.Audio588399.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent2.addCategory("android.intent.category.DEFAULT");
@@ -298,6 +300,7 @@ public class Audio588399_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist1.id);
+                        return;
                     } else if (playlist1 != null) {
                         Resources resources = getResources();
                         if (resources != null) {

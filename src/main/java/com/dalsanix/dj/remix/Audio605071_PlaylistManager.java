@@ -81,6 +81,8 @@ public class Audio605071_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(result);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return result;
 
@@ -425,6 +427,7 @@ public class Audio605071_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						// Everything looks ok at this point, so create an
 						// expander and call it to do its thing

@@ -143,5 +143,14 @@ public class PlaylistManagerTest {
         manager.get().onStartCommand(new Intent(Audio605071_PlaylistManager.getActionPrefix() + "action.CANCEL"), 0, 2);
         worker.join(10000);
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+
+        // A cancel that comes before the expansion starts leaves it cancelled, not failed.
+        ServiceController<Audio605071_PlaylistManager> next =
+                Robolectric.buildService(Audio605071_PlaylistManager.class, expand).create();
+        next.get().onStartCommand(new Intent(Audio605071_PlaylistManager.getActionPrefix() + "action.CANCEL"), 0, 1);
+        java.lang.reflect.Method handle = android.app.IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(next.get(), expand);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 }
