@@ -50,16 +50,17 @@ public class AudioCacheLoader extends IntentService {
 		if (strFileName != null && strFileName.length() > 0) {
 			// The task is created fresh for each request, so a cancel only affects the one
 			// running.
-			cacheTask = new CancelFlag();
+			Cancelable task = cacheTask = new CancelFlag();
 
 			try {
 				AudioCacheMap cache =
 					new AudioCacheMap(AudioCacheService.getDefaultCapacity(),
 									  null);
-				cache.load(this, strFileName, cacheTask);
+				cache.load(this, strFileName, task);
 
-				// This is checked before registering, so a cancelled load is never registered.
-				if (cacheTask.isCancelled()) {
+				// This is checked before registering, so a cancelled load is never registered. The
+				// local is read, since onDestroy may clear the field meanwhile.
+				if (task.isCancelled()) {
 					Intent toBroadcast = new Intent();
 
 					toBroadcast.
@@ -132,7 +133,7 @@ public class AudioCacheLoader extends IntentService {
 			return;
 		}
 
-		toBroadcast.putExtras(intent.getExtras());
+		toBroadcast.putExtras(intent);
 		broadcaster.sendBroadcast(toBroadcast);
     }
 

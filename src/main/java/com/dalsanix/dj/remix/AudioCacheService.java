@@ -35,6 +35,7 @@ public class AudioCacheService extends Service implements CacheListener {
 	private String queuedFileName = "";
 
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
 
     private AudioCacheSaverReceiver saverReceiver;
@@ -132,7 +133,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 // Only the save this service is waiting for counts. Results for any other file
                 // name leave savingFileName and lastSaveTime alone.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
 					// Whether the save succeeded, was cancelled or failed, savingFileName is
@@ -170,14 +171,17 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     /**
-     * Makes file the active cache. If nothing is registered under that name, an empty cache is
-     * registered at once and a load is started; otherwise the registered map is reused and rebound
-     * to this service's callbacks.
+     * Makes file the active cache. If nothing is registered under that name, a new cache (holding
+     * the outgoing items when saveFirst) is registered at once and a load is started; otherwise the
+     * registered map is reused and rebound to this service's callbacks.
      */
     private void switchToFile(String file, boolean saveFirst) {
     	AudioCacheMap newCache = getCache(file);
 		if (newCache == null) {
+			AudioCacheMap oldCache = currentCache;
 			currentCache = new AudioCacheMap(AudioCacheService.this.getDefaultCapacity(), deleteCallback);
+			if (saveFirst && oldCache != null)
+				currentCache.mergeFrom(oldCache);
 			currentCache.statusListener = statusListener;
 			registerCache(file, currentCache);
 
@@ -741,8 +745,8 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     /**
-     * lastSaveTime is set only when the saver confirms a save, so a save that is in flight or
-     * failed still counts as needed.
+     * lastSaveTime is set only when the saver confirms a save, to the time that save started, so a
+     * save that is in flight or failed, or a change made while it ran, still counts as needed.
      */
     private boolean needsSave() {
 		return (lastChangeTime > lastSaveTime);
@@ -782,6 +786,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
 		saverIntent.putExtra("com.dalsanix.dj.remix.extra.FILENAME", file);
         savingFileName = file;
+        saveStartTime = System.currentTimeMillis();
 		// Started as a foreground service, so on API 26+ AudioCacheSaver must call startForeground
 		// soon after starting or the system stops the app.
 		ContextCompat.startForegroundService(this, saverIntent);
@@ -973,15 +978,6 @@ public class AudioCacheService extends Service implements CacheListener {
 		if (isDownloading(url))
 			return true;
 
-		// The foreground notification goes up and the counter goes up before the checks below, so
-		// each call that gets past the pending check counts as one active download.
-		Notification notification =
-				getNotificationBuilder()
-						.setContentText("")
-						.build();
-
-		showForegroundNotification(notification);
-
         if (currentCache != null && url != null && url.length() > 0) {
             // With no overwrite, a url marked downloaded whose file still exists is just reported
             // as ready. If the file is gone, it is downloaded again.
@@ -1011,13 +1007,22 @@ public class AudioCacheService extends Service implements CacheListener {
                 if (autoplayIntent != null)
                     fileDownloaderIntent.putExtra("com.dalsanix.dj.remix.extra.AUTOPLAY_INTENT", autoplayIntent);
 
-				fileDownloaderIntent.putExtra("com.dalsanix.dj.remix.extra.OVERWRITE", false);
+				fileDownloaderIntent.putExtra("com.dalsanix.dj.remix.extra.OVERWRITE", overwriteExisting);
 
 				// The Accept header asks for audio, and text/html is listed as a type the
 				// downloader is told not to accept.
 				ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 				unacceptableMimeTypes.add("text/html");
 				fileDownloaderIntent.putStringArrayListExtra("com.dalsanix.dj.remix.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+				// The foreground notification goes up and the counter goes up only for a download
+				// that starts, so each one is counted down by its downloaded, cancelled or error event.
+				Notification notification =
+						getNotificationBuilder()
+								.setContentText("")
+								.build();
+
+				showForegroundNotification(notification);
 
                 startService(fileDownloaderIntent);
 
@@ -1081,12 +1086,13 @@ public class AudioCacheService extends Service implements CacheListener {
 			final String fileToDelete = currentCache.getPath(url);
 			if (fileToDelete != null && fileToDelete.length() > 0) {
 				if (new File(fileToDelete).exists()) {
+					final AudioCacheMap cache = currentCache;
 					FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
 						@Override
 						public final void onDeleteResult(boolean result) {
 							if (result) {
-								currentCache.setDownloaded(url, false);
-								currentCache.setState(url, CacheItem.ItemState.READY);
+								cache.setDownloaded(url, false);
+								cache.setState(url, CacheItem.ItemState.READY);
 								broadcastDeleted(url, fileToDelete);
 							} else
 								broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, fileToDelete));

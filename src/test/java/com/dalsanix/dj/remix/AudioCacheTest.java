@@ -97,6 +97,11 @@ public class AudioCacheTest {
         cache.onStartCommand(action("DOWNLOAD").putExtra(PREFIX + "extra.FROM_URI", A), 0, 2);
         host.deliver();
         assertTrue(heard.contains("AudioCache.broadcast.ALREADY_IN_CACHE"));
+        assertTrue("no download leaves no notification", shadowOf(cache).isForegroundStopped());
+        int requests = server.requests.get();
+        cache.download(A, true, false, null);
+        host.deliver();
+        assertEquals("overwrite fetches again", requests + 1, server.requests.get());
 
         cache.onStartCommand(action("DELETE").putExtra(PREFIX + "extra.FROM_URI", A), 0, 3);
         Host.await(() -> heard.contains("AudioCache.broadcast.DELETED"));
@@ -110,7 +115,18 @@ public class AudioCacheTest {
         cache.setItemFlag(A, true);
         cache.setItemState(A, CacheItem.ItemState.DOWNLOADED);
         cache.onStartCommand(action("SAVE_CACHE"), 0, 1);
+        // The saver writes, and the change comes before its reply does.
+        Intent save = shadowOf(host.app).getNextStartedService();
+        java.lang.reflect.Method handle = android.app.IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(Robolectric.buildService(AudioCacheSaver.class, save).create().get(), save);
+        Thread.sleep(2);
+        cache.setItemProgress(A, 1000);
         host.deliver();
+        cache.onStartCommand(action("SAVE_CACHE").putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true), 0, 2);
+        Intent resave = shadowOf(host.app).getNextStartedService();
+        assertNotNull("a change made during a save is saved later", resave);
+        host.run(resave);
 
         AudioCacheMap screenCache = new AudioCacheMap(8, null);
         screenCache.setState("http://example.invalid/b.ogg", CacheItem.ItemState.QUEUED);
@@ -129,6 +145,13 @@ public class AudioCacheTest {
         assertFalse(host.app.getFileStreamPath("Audio566632_cache.dat").exists());
         again.mergeAndDelete("Audio566632_cache.dat");
         assertEquals("not asked for again", null, shadowOf(host.app).getNextStartedService());
+
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        AudioCacheService fresh = controller.get();
+        fresh.setItemState(A, CacheItem.ItemState.QUEUED);
+        fresh.setCurrentFile("first.dat");
+        host.deliver();
+        assertTrue("items from before the first file are kept", fresh.isTracked(A));
     }
 
     @Test
@@ -197,6 +220,11 @@ public class AudioCacheTest {
         host.app.startService(new Intent(host.app, AudioCacheLoader.class).putExtra(PREFIX + "extra.FILENAME", "bad.dat"));
         host.deliver();
         assertTrue(heard.contains("AudioCacheLoader.broadcast.ERROR"));
+
+        heard.clear();
+        host.run(new Intent(PREFIX + "AudioCacheLoader.action.CANCEL", null, host.app, AudioCacheLoader.class));
+        Host.idle();
+        assertTrue("a queued cancel gets the error reply", heard.contains("AudioCacheLoader.broadcast.ERROR"));
     }
 
     @Test
