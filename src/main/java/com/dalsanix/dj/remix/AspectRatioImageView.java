@@ -59,8 +59,8 @@ public class AspectRatioImageView extends ImageView
 		// An ancestor is consulted only when an id is set and at least one ratio differs from 1.
 		if (referenceViewId != -1 && (widthRatio != 1 || heightRatio != 1))
 		{
-			// Stops at the first ancestor with the matching id.
-			for (View v = (View)this.getParent(); v != null; v = (View)v.getParent())
+			// Stops at the first ancestor with the matching id, or at the root, whose parent is no view.
+			for (View v = (View)this.getParent(); v != null; v = v.getParent() instanceof View ? (View)v.getParent() : null)
 			{
 				if (v.getId() == referenceViewId)
 				{

@@ -1041,8 +1041,9 @@ public class Audio566632 extends AndromoActivity implements
             cacheUpdateTask = null;
         }
 
-        // serviceStarted is reset too, so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still pending or cut by a disconnect is released too, and serviceStarted is reset,
+        // so the next onStart binds again.
+        if (serviceBound || serviceStarted) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -1514,8 +1515,9 @@ public class Audio566632 extends AndromoActivity implements
                                 String fileName = trackItem.url;
                                 // Asset paths are resolved under the playlist folder. With folder
                                 // "Audio566632/playlist_0" and url "a.mp3", the file opened is
-                                // "Audio566632/playlist_0/a.mp3".
-                                String folder = playlist.folder;
+                                // "Audio566632/playlist_0/a.mp3". A list still loading after a
+                                // restore has that same folder.
+                                String folder = playlist != null ? playlist.folder : "Audio566632/playlist_0";
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
 

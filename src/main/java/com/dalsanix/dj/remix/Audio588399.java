@@ -2389,8 +2389,9 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String path = item.url;
                                 // Assets live under the playlist folder when one is set. For
-                                // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                                String assetFolder = playlist.folder;
+                                // example, folder "music" and uri "a.mp3" open "music/a.mp3". A list
+                                // still loading after a restore has this screen's folder.
+                                String assetFolder = playlist != null ? playlist.folder : "Audio588399/playlist_1";
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     path = assetFolder + "/" + path;
                                 }
@@ -2648,7 +2649,7 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;

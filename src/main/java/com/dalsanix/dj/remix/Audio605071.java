@@ -2198,9 +2198,8 @@ public class Audio605071 extends AndromoActivity
 						trackInfoTask = assetTask;
 						try {
 							String assetPath = audioItem.url;
-							// This assumes playlist is not null whenever an asset item is being
-							// fetched.
-							String playlistFolder = playlist.folder;
+							// A list still loading after a restore has this screen's folder.
+							String playlistFolder = playlist != null ? playlist.folder : "Audio605071/playlist_2";
 							if (playlistFolder != null && !"".equals(playlistFolder)) {
 								assetPath = playlistFolder + "/" + assetPath;
 							}
@@ -2452,7 +2451,7 @@ public class Audio605071 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindPending = false;

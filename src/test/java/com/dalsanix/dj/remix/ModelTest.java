@@ -92,6 +92,16 @@ public class ModelTest {
         assertSize(measure("heightSetsWidth", 300, 100), 200, 100);
         assertSize(measure("widthSetsHeight|heightSetsWidth", 100, 200), 100, 50);
         assertSize(measure("widthSetsHeight", 300, 300, true), 200, 25);
+
+        // In a window, a reference id that no ancestor carries leaves the size uncapped.
+        AspectRatioImageView lone = new AspectRatioImageView(app, org.robolectric.Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectFlags, "widthSetsHeight").addAttribute(R.attr.referenceView, "@id/row_title")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        lone.setImageDrawable(new BitmapDrawable(null, Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+        org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get().setContentView(lone);
+        lone.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST));
+        assertSize(new int[]{lone.getMeasuredWidth(), lone.getMeasuredHeight()}, 200, 100);
     }
 
     private static void assertSize(int[] got, int width, int height) {

@@ -213,5 +213,19 @@ public class TrackInfoTest {
         assertTrue(again.showingTrackInfo);
         assertEquals("DJ Remix", again.trackInfoArtist);
         assertEquals("Placeholder Mixes", again.trackInfoAlbum);
+
+        // The podcast list is still loading when the restored progress dialog asks again.
+        org.robolectric.android.util.concurrent.PausedExecutorService lookups =
+                new org.robolectric.android.util.concurrent.PausedExecutorService();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(lookups);
+        ActivityController<Audio605071> podcast = Robolectric.buildActivity(Audio605071.class).setup();
+        host.deliver();
+        askInfo(podcast.get(), 2);
+        Bundle asking = new Bundle();
+        podcast.saveInstanceState(asking).pause().stop().destroy();
+        // The system shows the saved progress dialog again, which prepares it once more.
+        Robolectric.buildActivity(Audio605071.class).setup(asking).get().showDialog(3);
+        lookups.runAll();
+        assertEquals("DJ Podcast", field(infoDialog(), R.id.artist_text));
     }
 }
