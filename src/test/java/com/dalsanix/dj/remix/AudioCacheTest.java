@@ -117,9 +117,7 @@ public class AudioCacheTest {
         cache.onStartCommand(action("SAVE_CACHE"), 0, 1);
         // The saver writes, and the change comes before its reply does.
         Intent save = shadowOf(host.app).getNextStartedService();
-        java.lang.reflect.Method handle = android.app.IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(Robolectric.buildService(AudioCacheSaver.class, save).create().get(), save);
+        Host.handle(Robolectric.buildService(AudioCacheSaver.class, save).create().get(), save);
         Thread.sleep(2);
         cache.setItemProgress(A, 1000);
         host.deliver();

@@ -61,9 +61,7 @@ final class Host {
             ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
             Service service = controller.get();
             if (service instanceof IntentService) {
-                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, intent);
+                handle((IntentService) service, intent);
             } else {
                 service.onStartCommand(intent, 0, 1);
             }
@@ -71,6 +69,13 @@ final class Host {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Runs one intent on an IntentService as its worker would, without idling the main looper. */
+    static void handle(IntentService service, Intent intent) throws ReflectiveOperationException {
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, intent);
     }
 
     static void idle() {

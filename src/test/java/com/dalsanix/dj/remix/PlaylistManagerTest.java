@@ -130,10 +130,7 @@ public class PlaylistManagerTest {
         // The cancel goes to the instance whose worker is expanding, as the system would send it.
         Thread worker = new Thread(() -> {
             try {
-                java.lang.reflect.Method handle = android.app.IntentService.class
-                        .getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(manager.get(), expand);
+                Host.handle(manager.get(), expand);
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);
             }
@@ -148,9 +145,7 @@ public class PlaylistManagerTest {
         ServiceController<Audio605071_PlaylistManager> next =
                 Robolectric.buildService(Audio605071_PlaylistManager.class, expand).create();
         next.get().onStartCommand(new Intent(Audio605071_PlaylistManager.getActionPrefix() + "action.CANCEL"), 0, 1);
-        java.lang.reflect.Method handle = android.app.IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(next.get(), expand);
+        Host.handle(next.get(), expand);
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 }
