@@ -1469,7 +1469,7 @@ public class Audio566632 extends AndromoActivity implements
                                 public void onError(String url, int code) {
                                     // The URL is remembered, and saved with the instance state, so
                                     // the next request for it skips the network.
-                                    if (code == -1 || code == -3) {
+                                    if (code == UrlMetadataTask.ERROR_BAD_HTML || code == UrlMetadataTask.ERROR_NO_STATUS_PAGE) {
                                         lastBadHtml = url;
                                     }
                                 }
@@ -1502,7 +1502,7 @@ public class Audio566632 extends AndromoActivity implements
                                 // still current may open the info dialog.
                                 if (infoTask != null) {
                                     infoTask = null;
-                                    new Audio566632$17(Audio566632.this, workItem).onTrackInfo(tags);
+                                    new Audio566632_TrackTagsCallback(Audio566632.this, workItem).onTrackInfo(tags);
                                 }
                             }
 

@@ -2366,7 +2366,7 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
                                 pendingLoadTask = null;
                                 pendingItem = null;
                                 if (tags != null) {
-                                    new Audio588399$17(Audio588399.this, item).onTrackInfo(tags);
+                                    new Audio588399_TrackTagsCallback(Audio588399.this, item).onTrackInfo(tags);
                                 } else if (Audio588399.this.handler != null) {
                                     Audio588399.this.handler.post(new Runnable() {
                                         @Override

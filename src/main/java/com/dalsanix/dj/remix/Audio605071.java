@@ -2141,7 +2141,7 @@ public class Audio605071 extends AndromoActivity
 								}
 								@Override
 								public void onError(String url, int code) {
-									if (code == -1 || code == -3) {
+									if (code == UrlMetadataTask.ERROR_BAD_HTML || code == UrlMetadataTask.ERROR_NO_STATUS_PAGE) {
 										lastBadHtml = url;
 									}
 								}

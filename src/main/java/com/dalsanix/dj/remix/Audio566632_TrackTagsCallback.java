@@ -1,11 +1,11 @@
 package com.dalsanix.dj.remix;
 
-final class Audio566632$17 implements TrackInfoListener {
+final class Audio566632_TrackTagsCallback implements TrackInfoListener {
     final Audio566632 activity;
     final AudioItem item;
 
-    Audio566632$17(final Audio566632 audio, final AudioItem item) {
-        activity = audio;
+    Audio566632_TrackTagsCallback(final Audio566632 activity, final AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 

@@ -1,12 +1,12 @@
 package com.dalsanix.dj.remix;
 
-final class Audio605071$17 implements TrackInfoListener {
+final class Audio605071_TrackTagsCallback implements TrackInfoListener {
     final Audio605071 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio605071$17(Audio605071 audio605071, AudioItem audioitem) {
-        activity = audio605071;
-        val$item = audioitem;
+    Audio605071_TrackTagsCallback(Audio605071 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     /**
@@ -14,22 +14,22 @@ final class Audio605071$17 implements TrackInfoListener {
      * always come from the item, and shoutcast is always cleared before dialog 2 opens.
      */
     @Override
-    public final void onTrackInfo(TrackTags tracktags) {
+    public final void onTrackInfo(TrackTags tags) {
         activity.removeDialog(3);
         activity.trackInfoTask = null;
         activity.gettingTrackInfoItem = null;
-        activity.trackInfoTitle = val$item.title;
-        if (tracktags != null) {
-            activity.trackInfoArtist = tracktags.artist;
-            activity.trackInfoAlbum = tracktags.album;
-            activity.trackInfoYear = tracktags.year;
+        activity.trackInfoTitle = item.title;
+        if (tags != null) {
+            activity.trackInfoArtist = tags.artist;
+            activity.trackInfoAlbum = tags.album;
+            activity.trackInfoYear = tags.year;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);

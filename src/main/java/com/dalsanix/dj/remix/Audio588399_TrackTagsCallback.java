@@ -1,12 +1,12 @@
 package com.dalsanix.dj.remix;
 
-final class Audio588399$17 implements TrackInfoListener {
+final class Audio588399_TrackTagsCallback implements TrackInfoListener {
     final Audio588399 activity;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio588399$17(Audio588399 audio588399, AudioItem audioitem) {
-        activity = audio588399;
-        val$item = audioitem;
+    Audio588399_TrackTagsCallback(Audio588399 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     /**
@@ -14,22 +14,22 @@ final class Audio588399$17 implements TrackInfoListener {
      * always come from the item, and shoutcast is always cleared before dialog 2 opens.
      */
     @Override
-    public final void onTrackInfo(TrackTags tracktags) {
+    public final void onTrackInfo(TrackTags tags) {
         activity.removeDialog(3);
         activity.pendingLoadTask = null;
         activity.pendingItem = null;
-        activity.trackInfoTitle = val$item.title;
-        if (tracktags != null) {
-            activity.trackInfoArtist = tracktags.artist;
-            activity.trackInfoAlbum = tracktags.album;
-            activity.trackInfoYear = tracktags.year;
+        activity.trackInfoTitle = item.title;
+        if (tags != null) {
+            activity.trackInfoArtist = tags.artist;
+            activity.trackInfoAlbum = tags.album;
+            activity.trackInfoYear = tags.year;
         } else {
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
             activity.trackInfoYear = "";
         }
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);

@@ -1,27 +1,27 @@
 package com.dalsanix.dj.remix;
 
-final class Audio566632$18 implements Runnable {
-    final Audio566632 activity;
+final class Audio588399_ShowItemInfo implements Runnable {
+    final Audio588399 activity;
     final AudioItem item;
 
-    Audio566632$18(final Audio566632 audio, final AudioItem item) {
-        activity = audio;
+    Audio588399_ShowItemInfo(Audio588399 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
     /**
-     * Path without track info: only the title and description are filled and the rest are
-     * blank, then dialog 2 opens.
+     * Shows only the item's own title and description, with artist, album, year and shoutcast
+     * blanked and no tag lookup.
      */
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.infoTask = null;
-        activity.trackInfoItem = null;
+        activity.pendingLoadTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
-        activity.trackInfoYear = "";
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;

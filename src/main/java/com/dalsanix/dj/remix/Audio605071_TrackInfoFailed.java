@@ -2,11 +2,11 @@ package com.dalsanix.dj.remix;
 
 import android.widget.Toast;
 
-final class Audio588399$19 implements Runnable {
-    final Audio588399 activity;
+final class Audio605071_TrackInfoFailed implements Runnable {
+    final Audio605071 activity;
 
-    Audio588399$19(Audio588399 audio588399) {
-        activity = audio588399;
+    Audio605071_TrackInfoFailed(Audio605071 activity) {
+        this.activity = activity;
     }
 
     /**

@@ -1,11 +1,11 @@
 package com.dalsanix.dj.remix;
 
-final class Audio566632$16 implements UrlMetadataTask.Callback {
+final class Audio566632_StreamInfoCallback implements UrlMetadataTask.Callback {
     final Audio566632 activity;
     final AudioItem item;
 
-    Audio566632$16(final Audio566632 audio, final AudioItem item) {
-        activity = audio;
+    Audio566632_StreamInfoCallback(final Audio566632 activity, final AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
@@ -18,10 +18,10 @@ final class Audio566632$16 implements UrlMetadataTask.Callback {
     }
 
     @Override
-    public final void onError(final String s, final int n) {
+    public final void onError(final String url, final int code) {
         // Only message codes -3 and -1 are kept as the lookup message; others are dropped.
-        if (n == -3 || n == -1) {
-            activity.lastBadHtml = s;
+        if (code == UrlMetadataTask.ERROR_NO_STATUS_PAGE || code == UrlMetadataTask.ERROR_BAD_HTML) {
+            activity.lastBadHtml = url;
         }
     }
 }

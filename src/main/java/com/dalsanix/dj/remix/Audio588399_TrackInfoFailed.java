@@ -2,11 +2,11 @@ package com.dalsanix.dj.remix;
 
 import android.widget.Toast;
 
-final class Audio605071$19 implements Runnable {
-    final Audio605071 activity;
+final class Audio588399_TrackInfoFailed implements Runnable {
+    final Audio588399 activity;
 
-    Audio605071$19(Audio605071 audio605071) {
-        activity = audio605071;
+    Audio588399_TrackInfoFailed(Audio588399 activity) {
+        this.activity = activity;
     }
 
     /**

@@ -1,12 +1,12 @@
 package com.dalsanix.dj.remix;
 
-final class Audio588399$18 implements Runnable {
-    final Audio588399 activity;
-    final AudioItem val$item;
+final class Audio605071_ShowItemInfo implements Runnable {
+    final Audio605071 activity;
+    final AudioItem item;
 
-    Audio588399$18(Audio588399 audio588399, AudioItem audioitem) {
-        activity = audio588399;
-        val$item = audioitem;
+    Audio605071_ShowItemInfo(Audio605071 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     /**
@@ -16,14 +16,14 @@ final class Audio588399$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.pendingLoadTask = null;
-        activity.pendingItem = null;
-        activity.trackInfoTitle = val$item.title;
+        activity.trackInfoTask = null;
+        activity.gettingTrackInfoItem = null;
+        activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val$item.description;
+        activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
