@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -40,9 +41,9 @@ public class Audio588399_PlaylistManager extends IntentService {
      * A max age of 0 turns off the staleness check, so a load started from this intent never ends
      * STALE.
      */
-    static Intent createLoadIntent(Context context, String s) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.dalsanix.dj.remix.Audio588399.PlaylistManager.action.LOAD", null, context, Audio588399_PlaylistManager.class);
-        intent.putExtra("com.dalsanix.dj.remix.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.dalsanix.dj.remix.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.dalsanix.dj.remix.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -52,17 +53,17 @@ public class Audio588399_PlaylistManager extends IntentService {
      * otherwise. A cancelled read returns before any status is set, so LOADING stays in place; a
      * failed one sets ERROR_LOADING.
      */
-    private Playlist loadPlaylist(String s, long l) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist;
         loader = new Playlist.FileStore();
         playlist = null;
         if (loader == null) {
             playlist = null;
         } else {
-            PlaylistStatus playliststatus;
+            PlaylistStatus errorStatus;
             try {
-                long l1 = System.currentTimeMillis();
-                loader.read(this, s);
+                long now = System.currentTimeMillis();
+                loader.read(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     if (loader.hasFailed()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -71,9 +72,9 @@ public class Audio588399_PlaylistManager extends IntentService {
                 }
                 // Example: now 10000, lastModified 4000 and max age 5000 give an age of 6000, so
                 // STALE. A negative age, from a file dated in the future, is also stale.
-                long age = l1 - loader.timestamp;
+                long age = now - loader.timestamp;
                 // A maximum age of zero or less disables the staleness check
-                if (l > 0L && (age < 0L || age > l)) {
+                if (maxAge > 0L && (age < 0L || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 } else {
@@ -82,13 +83,13 @@ public class Audio588399_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
-            } catch (FileNotFoundException filenotfoundexception) {
-                playliststatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException ioexception) {
-                ioexception.printStackTrace();
-                playliststatus = PlaylistStatus.ERROR_LOADING;
+            } catch (FileNotFoundException e) {
+                errorStatus = PlaylistStatus.NOT_FOUND;
+            } catch (IOException e) {
+                e.printStackTrace();
+                errorStatus = PlaylistStatus.ERROR_LOADING;
             }
-            setStatus(playliststatus);
+            setStatus(errorStatus);
         }
         return playlist;
     }
@@ -97,13 +98,12 @@ public class Audio588399_PlaylistManager extends IntentService {
      * Reads the status persisted by setStatus, or UNKNOWN if none was stored. valueOf throws if
      * the stored name is no PlaylistStatus constant.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper) {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextwrapper.getSharedPreferences("com.dalsanix.dj.remix.Audio588399.PlaylistManager", 0);
+    static PlaylistStatus getStatus(ContextWrapper context) {
+        SharedPreferences prefs = context.getSharedPreferences("com.dalsanix.dj.remix.Audio588399.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return playliststatus;
+        return PlaylistStatus.UNKNOWN;
     }
 
     public static String getActionPrefix() {
@@ -118,65 +118,65 @@ public class Audio588399_PlaylistManager extends IntentService {
      * A null playlist, a null or empty filename, or an IOException from write all end in
      * ERROR_SAVING and an ERROR broadcast.
      */
-    private void savePlaylist(Playlist playlist, String s) {
-        if (playlist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.FileStore(playlist);
             if (loader == null) {
                 return;
             }
             try {
-                loader.write(this, s);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastSaved(s);
+                broadcastSaved(filename);
                 return;
-            } catch (IOException ioexception) {
-                ioexception.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
     /**
      * The field feeds the broadcasts. commit writes the preference synchronously, so getStatus
      * sees the new value at once.
      */
-    private void setStatus(PlaylistStatus playliststatus) {
-        status = playliststatus;
-        putStatus("STATUS", playliststatus);
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        putStatus("STATUS", newStatus);
     }
 
-    private void broadcastSaved(String s) {
+    private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.dalsanix.dj.remix.Audio588399.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.dalsanix.dj.remix.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.dalsanix.dj.remix.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void putStatus(String s, PlaylistStatus playliststatus) {
-        SharedPreferences sharedpreferences = getSharedPreferences("com.dalsanix.dj.remix.Audio588399.PlaylistManager", 0);
-        if (sharedpreferences != null) {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+    private void putStatus(String key, PlaylistStatus value) {
+        SharedPreferences prefs = getSharedPreferences("com.dalsanix.dj.remix.Audio588399.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(s, playliststatus.name());
+                editor.putString(key, value.name());
                 editor.commit();
             }
         }
     }
 
-    private void broadcastError(String s, String s1) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.dalsanix.dj.remix.Audio588399.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // Carries the last status set, so callers set the error status before broadcasting.
         intent.putExtra("com.dalsanix.dj.remix.PlaylistManager.extra.STATUS", status.name());
-        if (s != null) {
-            intent.putExtra("com.dalsanix.dj.remix.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.dalsanix.dj.remix.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s1 != null) {
-            intent.putExtra("com.dalsanix.dj.remix.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if (playlistId != null) {
+            intent.putExtra("com.dalsanix.dj.remix.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -185,33 +185,21 @@ public class Audio588399_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper) {
-        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextwrapper) {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        boolean flag;
-        if (playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING) {
-            flag = true;
-        } else {
-            flag = false;
-        }
-        return flag;
+    static boolean isLoading(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
      * EXPANDING counts here as it does in isLoading, so both can be true at once.
      */
-    static boolean isSaving(ContextWrapper contextwrapper) {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        boolean flag;
-        if (playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING) {
-            flag = true;
-        } else {
-            flag = false;
-        }
-        return flag;
+    static boolean isSaving(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -238,86 +226,85 @@ public class Audio588399_PlaylistManager extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
-            String s = intent.getAction();
-            if ("com.dalsanix.dj.remix.Audio588399.PlaylistManager.action.LOAD".equals(s)) {
+            String action = intent.getAction();
+            if ("com.dalsanix.dj.remix.Audio588399.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String s1 = intent.getStringExtra("com.dalsanix.dj.remix.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.dalsanix.dj.remix.PlaylistManager.extra.FILENAME");
                 // The default applies only when the extra is absent; createLoadIntent always sets
                 // 0.
-                long l = intent.getLongExtra("com.dalsanix.dj.remix.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
-                if (s1 == null || "".equals(s1)) {
+                long maxAge = intent.getLongExtra("com.dalsanix.dj.remix.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(s1, null);
+                    broadcastError(filename, null);
                 } else {
-                    Playlist playlist = loadPlaylist(s1, l);
+                    Playlist playlist = loadPlaylist(filename, maxAge);
                     // Cancellation is checked before the null result, so a cancelled load sends
                     // ERROR with CANCELLED_LOADING, not PLAYLIST_NOT_LOADED.
                     if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(s1, null);
+                        broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.dalsanix.dj.remix.Audio588399.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent1.addCategory("android.intent.category.DEFAULT");
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction("com.dalsanix.dj.remix.Audio588399.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = playlist;
-                            intent1.putExtra("com.dalsanix.dj.remix.PlaylistManager.extra.FILENAME", s1);
-                            intent1.putExtra("com.dalsanix.dj.remix.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            loadedIntent.putExtra("com.dalsanix.dj.remix.PlaylistManager.extra.FILENAME", filename);
+                            loadedIntent.putExtra("com.dalsanix.dj.remix.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         // STATUS tells why: STALE, NOT_FOUND or ERROR_LOADING.
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.dalsanix.dj.remix.Audio588399.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        intent2.putExtra("com.dalsanix.dj.remix.PlaylistManager.extra.STATUS", status.name());
-                        intent2.putExtra("com.dalsanix.dj.remix.PlaylistManager.extra.FILENAME", s1);
-                        broadcastManager.sendBroadcast(intent2);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.dalsanix.dj.remix.Audio588399.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                        notLoadedIntent.putExtra("com.dalsanix.dj.remix.PlaylistManager.extra.STATUS", status.name());
+                        notLoadedIntent.putExtra("com.dalsanix.dj.remix.PlaylistManager.extra.FILENAME", filename);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
-            } else if ("com.dalsanix.dj.remix.Audio588399.PlaylistManager.action.EXPAND".equals(s)) {
+            } else if ("com.dalsanix.dj.remix.Audio588399.PlaylistManager.action.EXPAND".equals(action)) {
                 // Rebuilds the current playlist from four string-array resources named by extras.
                 // With no current playlist it fails with ERROR_EXPANDING and no ID.
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist1 = currentPlaylist;
-                if (playlist1 != null) {
-                    String s2 = playlist1.id;
+                Playlist oldPlaylist = currentPlaylist;
+                if (oldPlaylist != null) {
+                    String oldPlaylistId = oldPlaylist.id;
                     // A missing extra leaves 0. getStringArray throws Resources.NotFoundException
                     // for an unknown ID, and nothing here catches it.
-                    int i = intent.getIntExtra("com.dalsanix.dj.remix.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int j = intent.getIntExtra("com.dalsanix.dj.remix.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int k = intent.getIntExtra("com.dalsanix.dj.remix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int l2 = intent.getIntExtra("com.dalsanix.dj.remix.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String s4 = intent.getStringExtra("com.dalsanix.dj.remix.PlaylistManager.extra.FILENAME");
-                    boolean flag2 = false;
+                    int filesResId = intent.getIntExtra("com.dalsanix.dj.remix.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.dalsanix.dj.remix.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.dalsanix.dj.remix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.dalsanix.dj.remix.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String saveFilename = intent.getStringExtra("com.dalsanix.dj.remix.PlaylistManager.extra.FILENAME");
+                    boolean saveAfterExpanding = false;
                     // A null filename passes this test as well; savePlaylist then reports
                     // ERROR_SAVING.
-                    if (!"".equals(s4)
+                    if (!"".equals(saveFilename)
                             && intent.getBooleanExtra("com.dalsanix.dj.remix.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
-                        flag2 = true;
+                        saveAfterExpanding = true;
                     }
-                    Playlist playlist2 = null;
+                    Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist1.id);
+                        broadcastError(null, oldPlaylist.id);
                         return;
-                    } else if (playlist1 != null) {
+                    } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Builder(playlist1.id, playlist1.name);
+                            expander = new Playlist.Builder(oldPlaylist.id, oldPlaylist.name);
                             if (expander != null) {
-                                String[] as = resources.getStringArray(i);
-                                String[] as1 = resources.getStringArray(j);
-                                String[] as2 = resources.getStringArray(k);
-                                String[] as3 = resources.getStringArray(l2);
-                                Playlist.Builder playlistexpander = expander;
-                                playlistexpander.description = playlist1.description;
-                                playlistexpander.link = playlist1.link;
-                                playlistexpander.artist = playlist1.artist;
-                                playlistexpander.genre = playlist1.genre;
-                                playlistexpander.folder = playlist1.folder;
-                                playlistexpander.expandMode = playlist1.expandMode;
-                                playlist2 = playlistexpander.addTracks(as, as1, as2, as3).build();
+                                String[] filenames = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                expander.description = oldPlaylist.description;
+                                expander.link = oldPlaylist.link;
+                                expander.artist = oldPlaylist.artist;
+                                expander.genre = oldPlaylist.genre;
+                                expander.folder = oldPlaylist.folder;
+                                expander.expandMode = oldPlaylist.expandMode;
+                                expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -325,45 +312,45 @@ public class Audio588399_PlaylistManager extends IntentService {
                     // published nor saved.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, s2);
-                    } else if (playlist2 != null) {
+                        broadcastError(null, oldPlaylistId);
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist as it was before expansion;
                         // currentPlaylist is replaced only below.
-                        AudioService.onPlaylistExpanded(playlist1);
-                        if (playlist2 != null) {
-                            Intent intent3 = new Intent();
-                            intent3.setAction("com.dalsanix.dj.remix.Audio588399.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent3.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = playlist2;
-                            intent3.putExtra("com.dalsanix.dj.remix.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                            broadcastManager.sendBroadcast(intent3);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        if (expandedPlaylist != null) {
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.dalsanix.dj.remix.Audio588399.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            currentPlaylist = expandedPlaylist;
+                            expandedIntent.putExtra("com.dalsanix.dj.remix.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Runs after the EXPANDED broadcast, so status then moves on to SAVING and
                         // then SAVED or ERROR_SAVING.
-                        if (flag2) {
-                            savePlaylist(playlist2, s4);
+                        if (saveAfterExpanding) {
+                            savePlaylist(expandedPlaylist, saveFilename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, s2);
+                        broadcastError(null, oldPlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ("com.dalsanix.dj.remix.Audio588399.PlaylistManager.action.SAVE".equals(s)) {
+            } else if ("com.dalsanix.dj.remix.Audio588399.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // If currentPlaylist is null, the save ends in ERROR_SAVING.
                 savePlaylist(currentPlaylist, intent.getStringExtra("com.dalsanix.dj.remix.PlaylistManager.extra.FILENAME"));
-            } else if ("com.dalsanix.dj.remix.Audio588399.PlaylistManager.action.CANCEL".equals(s)) {
+            } else if ("com.dalsanix.dj.remix.Audio588399.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancelling is handled in onStartCommand
             }
         }
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Runs on the main thread, so it reaches a load or expand already running on the worker.
         // stopSelf leads to onDestroy, which repeats these cancels.
         if (intent != null && "com.dalsanix.dj.remix.Audio588399.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
@@ -376,7 +363,6 @@ public class Audio588399_PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        int k = super.onStartCommand(intent, i, j);
-        return k;
+        return super.onStartCommand(intent, flags, startId);
     }
 }
