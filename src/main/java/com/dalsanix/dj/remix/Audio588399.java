@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -648,9 +649,9 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
 
         if (playButton != null) {
             if (isThisPlaying) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -660,9 +661,9 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton != null) {
             if (isThisPlaying) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -675,7 +676,7 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
     private void showToast(String toastMessage) {
         if (toastMessage != null && toastMessage.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (toast != null) {
@@ -772,12 +773,12 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
                     if (item.source.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneMode)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneMode)), Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     if (!this.isCellular() && ringtoneMode == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -787,13 +788,13 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
                     serviceIntent.putExtra("com.dalsanix.dj.remix.SetRingtoneService.RINGTONE_TYPE", ringtoneMode);
                     startService(serviceIntent);
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneMode)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneMode)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -838,7 +839,7 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
                 serviceBindRequested = true;
                 // Flag 1 is BIND_AUTO_CREATE. serviceBindRequested stops onStart from binding a
                 // second time while this connection is pending.
-                bindService(startIntent, audioServiceConnection, 1);
+                bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -975,7 +976,7 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getPrefs() {
         String prefsName = "com.dalsanix.dj.remix.AudioActivity";
-        return this.getSharedPreferences(prefsName, 0);
+        return this.getSharedPreferences(prefsName, MODE_PRIVATE);
     }
 
     /**
@@ -1039,7 +1040,7 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
      * Reads the index written by saveListPosition, 0 when none was stored.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1061,7 +1062,7 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
                 index = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
@@ -1109,7 +1110,7 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
      * TelephonyManager is available. The ringtone entry is offered only then.
      */
     private boolean isCellular() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
@@ -1421,7 +1422,7 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingPlaylist()) {
@@ -1434,7 +1435,7 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.PlaybackMode pbMode = getShuffleMode();
@@ -1520,10 +1521,10 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", trackName);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                     }
                     if (intent != null) {
@@ -1581,7 +1582,7 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
                                 getEventName();
                                 this.getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1705,9 +1706,9 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // Id -1 (View.NO_ID) lets the inflated root keep the id from its own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1834,10 +1835,10 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.load(this, adLayout);
-        WindowManager wm = (WindowManager) this.getSystemService("window");
+        WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1908,9 +1909,9 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2092,28 +2093,28 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
 
                 if (!valid) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -2127,28 +2128,28 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
 
                 if (!valid) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
 
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -2162,28 +2163,28 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
 
                 if (!valid) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
 
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -2197,28 +2198,28 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
 
                 if (!valid) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -2232,16 +2233,16 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
 
                 if (valid) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout. Before layout the
@@ -2257,15 +2258,15 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
                     break;
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
 
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                         break;
                     }
                     break;
@@ -2589,7 +2590,7 @@ public class Audio588399 extends AndromoActivity implements View.OnClickListener
             serviceBindRequested = true;
             Intent startIntent = new Intent("com.dalsanix.dj.remix.audio.action.START", null, Audio588399.this, AudioService.class);
             startIntent.putExtra("com.dalsanix.dj.remix.extra.PLAYER_TYPE", 0);
-            bindService(startIntent, audioServiceConnection, 1);
+            bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter intentFilter;
