@@ -1891,21 +1891,21 @@ public class Audio566632 extends AndromoActivity implements
             }
         }
 
-        Playlist playlist2 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlist2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist2 != null) {
-            playlist2.playbackMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.playbackMode = mode;
             if (mode == Playlist.PlaybackMode.SHUFFLE) {
                 if (playlist != null) {
                     // The service's list is shuffled separately only when it is not equivalent to
                     // the local list, which has just been shuffled.
-                    if (!playlist2.isEquivalentTo(playlist)) {
-                        playlist2.shuffle();
+                    if (!servicePlaylist.isEquivalentTo(playlist)) {
+                        servicePlaylist.shuffle();
                     }
                 } else {
-                    playlist2.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2230,7 +2230,7 @@ public class Audio566632 extends AndromoActivity implements
 
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         // The item comes from the adapter. Without an adapter item or a service, nothing plays.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(selectedIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(selectedIndex) : null;
         if (audioItem != null && audioService != null) {
             // Play the track
             audioService.setPlaylist(playlist);
@@ -2350,7 +2350,7 @@ public class Audio566632 extends AndromoActivity implements
                 // Callers assign the playlist field to newPlaylist before calling, so this
                 // compares the service's playlist with the new one. The track position is carried
                 // over only when they are different instances.
-                if (!playerPlaylist.isSameAs((Object) playlist)) {
+                if (!playerPlaylist.isSameAs(playlist)) {
                     if (!playerPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2613,7 +2613,6 @@ public class Audio566632 extends AndromoActivity implements
                     if (item2 != null && item2.isDownloadable() &&
                         !item2.source.isLive()) {
                         int requestCode = IdGenerator.nextId();
-                        Playlist playlist2 = playlist;
                         String title = item2.title;
                         Intent playIntent = new Intent(
                                 "com.dalsanix.dj.remix.audio.action.PLAY", null, this,
@@ -2621,9 +2620,9 @@ public class Audio566632 extends AndromoActivity implements
                         playIntent.putExtra("com.dalsanix.dj.remix.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.dalsanix.dj.remix.extra.PLAYER_TYPE", 0);
 
-                        if (playlist2 != null) {
+                        if (playlist != null) {
                             playIntent.putExtra("com.dalsanix.dj.remix.extra.PLAYLIST_ID",
-                                    playlist2.id);
+                                    playlist.id);
                         }
                         playIntent.putExtra("com.dalsanix.dj.remix.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio566632_PlaylistManager.getActionPrefix());
@@ -2792,9 +2791,9 @@ public class Audio566632 extends AndromoActivity implements
                 // user last chose rather than what was saved with the file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Audio566632_PlaylistManager.getPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist managerPlaylist = Audio566632_PlaylistManager.getPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackMode = shuffleMode;
                     attachPlaylistToService(playlist);
@@ -2834,9 +2833,9 @@ public class Audio566632 extends AndromoActivity implements
                 boolean playlistRunning = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackMode shuffleMode = getShuffleMode();
-                Playlist playlist2 = Audio566632_PlaylistManager.getPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist managerPlaylist = Audio566632_PlaylistManager.getPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playbackMode = shuffleMode;
                     attachPlaylistToService(playlist);

@@ -651,7 +651,7 @@ public class Audio605071 extends AndromoActivity
 				// If the service holds this activity's current list, only the play state below is
 				// carried over. If it holds some other list whose content differs from the new
 				// one, the method returns and the service keeps its list untouched.
-				if (!oldPlaylist.isSameAs((Object) playlist)) {
+				if (!oldPlaylist.isSameAs(playlist)) {
 					if (!oldPlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -818,7 +818,7 @@ public class Audio605071 extends AndromoActivity
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
-		if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && audioService != null) {
+		if ((playlistAdapter != null ? playlistAdapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setAutoStart(false);
