@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: the offline audio cache, driven through AudioCacheService's intents and binder. */
+/** The offline audio cache, driven through AudioCacheService's intents and binder. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String A = TestServer.BASE + "/files/a.ogg";
@@ -60,12 +60,18 @@ public class AudioCacheTest {
     @After
     public void tearDown() {
         server.close();
+        // A service left running would still hear the next test's broadcasts.
+        for (org.robolectric.android.controller.ServiceController<AudioCacheService> started : controllers) {
+            started.destroy();
+        }
     }
 
     private org.robolectric.android.controller.ServiceController<AudioCacheService> controller;
+    private final List<org.robolectric.android.controller.ServiceController<AudioCacheService>> controllers = new ArrayList<>();
 
     private AudioCacheService startCache() {
         controller = Robolectric.buildService(AudioCacheService.class).create();
+        controllers.add(controller);
         AudioCacheService cache = (AudioCacheService) ((ServiceBinder) controller.get().onBind(new Intent())).serviceRef.get();
         cache.setCurrentFile("audio_cache.dat");
         host.deliver();
@@ -77,7 +83,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void j9_downloadKeepsTheFileAndSavesTheCache() throws Exception {
+    public void downloadKeepsTheFileAndSavesTheCache() throws Exception {
         AudioCacheService cache = startCache();
         PendingIntent autoplay = PendingIntent.getActivity(host.app, 1,
                 new Intent(host.app, Audio605071.class), PendingIntent.FLAG_IMMUTABLE);
@@ -110,7 +116,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void j9_theCacheIsSavedLoadedAndMerged() throws Exception {
+    public void theCacheIsSavedLoadedAndMerged() throws Exception {
         AudioCacheService cache = startCache();
         cache.setItemFlag(A, true);
         cache.setItemState(A, CacheItem.ItemState.DOWNLOADED);
@@ -145,6 +151,7 @@ public class AudioCacheTest {
         assertEquals("not asked for again", null, shadowOf(host.app).getNextStartedService());
 
         controller = Robolectric.buildService(AudioCacheService.class).create();
+        controllers.add(controller);
         AudioCacheService fresh = controller.get();
         fresh.setItemState(A, CacheItem.ItemState.QUEUED);
         fresh.setCurrentFile("first.dat");
@@ -153,7 +160,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void j9_aDownloadForAnotherCacheFileIsRecordedThere() throws Exception {
+    public void aDownloadForAnotherCacheFileIsRecordedThere() throws Exception {
         AudioCacheService cache = startCache();
         new AudioCacheMap(8, null).save(host.app, "other.dat", null);
         File to = new File(cache.getCacheDirectory(), "a.ogg");

@@ -87,7 +87,7 @@ public class ModelTest {
     }
 
     @Test
-    public void j10_anAspectRatioImageViewKeepsItsDrawablesShape() throws Exception {
+    public void anAspectRatioImageViewKeepsItsDrawablesShape() throws Exception {
         assertSize(measure("widthSetsHeight", 200, 300), 200, 100);
         assertSize(measure("heightSetsWidth", 300, 100), 200, 100);
         assertSize(measure("widthSetsHeight|heightSetsWidth", 100, 200), 100, 50);

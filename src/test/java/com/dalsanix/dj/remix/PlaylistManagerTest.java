@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: the podcast screen expands its feed, saves the list and loads it again. */
+/** The podcast screen expands its feed, saves the list and loads it again. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String FILE = "Audio605071_playlist.json";
@@ -61,7 +61,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void j8_expandsTheFeedSavesAndLoadsItAgain() {
+    public void expandsTheFeedSavesAndLoadsItAgain() {
         ActivityController<Audio605071> first = open();
         File saved = host.app.getFileStreamPath(FILE);
         assertTrue(saved.exists());
@@ -82,7 +82,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void j8_refreshExpandsAgainAndStopSaves() {
+    public void refreshExpandsAgainAndStopSaves() {
         host.app.getSharedPreferences("com.dalsanix.dj.remix.AudioActivity", 0).edit()
                 .putString("PLAYLIST_MODE", "SHUFFLE").commit();
         ActivityController<Audio605071> controller = open();
@@ -104,7 +104,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void j8_anUnreachableFeedEndsInErrorExpandingAndSavesNothing() {
+    public void anUnreachableFeedEndsInErrorExpandingAndSavesNothing() {
         server.close();
         Audio605071 screen = open().get();
         assertEquals(PlaylistStatus.ERROR_EXPANDING, status());

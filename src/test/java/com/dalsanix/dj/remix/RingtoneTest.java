@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7: a row becomes the ringtone, notification sound or alarm sound. */
+/** A row becomes the ringtone, notification sound or alarm sound. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private Host host;
@@ -72,7 +72,7 @@ public class RingtoneTest {
     }
 
     @Test
-    public void j7_aTrackBecomesTheDefaultSoundAfterTheAccessIsGiven() {
+    public void aTrackBecomesTheDefaultSoundAfterTheAccessIsGiven() {
         Object[][] cases = {
                 {Audio566632.class, 1, 0, RingtoneManager.TYPE_RINGTONE, "warmup_tone.ogg", Environment.DIRECTORY_RINGTONES},
                 {Audio588399.class, 2, 1, RingtoneManager.TYPE_NOTIFICATION, "jingle_tone.ogg", Environment.DIRECTORY_NOTIFICATIONS},

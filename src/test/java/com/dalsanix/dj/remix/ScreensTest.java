@@ -114,7 +114,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void j1_opensWithItsTracksAndIdleControls() {
+    public void opensWithItsTracksAndIdleControls() {
         host.app.getSharedPreferences("com.dalsanix.dj.remix.AudioActivity", Context.MODE_PRIVATE)
                 .edit().putString("REPEAT_MODE", "ONE_TRACK").commit();
         open();
@@ -144,7 +144,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void j2_tappingARowPlaysIt() {
+    public void tappingARowPlaysIt() {
         org.robolectric.android.controller.ActivityController<? extends AppCompatActivity> controller =
                 Robolectric.buildActivity(screenClass).setup();
         screen = controller.get();
@@ -176,7 +176,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void j3_controlsDriveTheService() {
+    public void controlsDriveTheService() {
         open();
         tapRow(0);
         AudioService service = host.service();
@@ -206,7 +206,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void j3_nextAndPreviousMoveTheListCursorWhenTheServicePlaysAnotherList() {
+    public void nextAndPreviousMoveTheListCursorWhenTheServicePlaysAnotherList() {
         open();
         Playlist other = new Playlist.Builder("other", "other").build();
         host.service().setPlaylist(other);
@@ -221,7 +221,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void j3_aFinishedTrackMovesOnByTheRepeatMode() {
+    public void aFinishedTrackMovesOnByTheRepeatMode() {
         open();
         int last = titles.length - 1;
         menu(R.id.repeat_mode_single);
@@ -241,7 +241,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void j4_shuffleAndRepeatSwitchAndAreKept() {
+    public void shuffleAndRepeatSwitchAndAreKept() {
         open();
         click(R.id.indicator_shuffle);
         assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
@@ -302,7 +302,7 @@ public class ScreensTest {
 
     @Test
     @org.robolectric.annotation.Config(qualifiers = "h300dp")
-    public void j5_shareAndGoToCurrentTrack() {
+    public void shareAndGoToCurrentTrack() {
         open();
         menu(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());

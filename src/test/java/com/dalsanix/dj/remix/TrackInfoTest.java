@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J6: a row's "Track info" shows the file's tags or the stream's status. */
+/** A row's "Track info" shows the file's tags or the stream's status. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private Host host;
@@ -86,7 +86,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void j6_anAssetTrackShowsItsTagsOnEveryScreen() {
+    public void anAssetTrackShowsItsTagsOnEveryScreen() {
         Object[][] cases = {
                 {Audio566632.class, 0, "DJ Remix", "Placeholder Mixes", "2024"},
                 {Audio588399.class, 0, "DJ Radio", "Placeholder Radio", "2025"},
@@ -107,7 +107,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void j6_aPodcastEpisodeShowsTheTagsOfTheRemoteFile() {
+    public void aPodcastEpisodeShowsTheTagsOfTheRemoteFile() {
         ShadowMediaMetadataRetriever.addMetadata(TestServer.BASE + "/files/a.ogg",
                 MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "Stand-in Host");
         AppCompatActivity screen = open(Audio605071.class, host);
@@ -118,7 +118,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void j6_theLiveStreamShowsItsStatus() {
+    public void theLiveStreamShowsItsStatus() {
         server.page("/7.html", "text/html", "<html><body>3,1,17,100,2,128,DJ Foo - Live, Mix &amp; More</body></html>");
         AppCompatActivity screen = open(Audio588399.class, host);
         askInfo(screen, 2);
