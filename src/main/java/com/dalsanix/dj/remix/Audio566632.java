@@ -80,7 +80,7 @@ public class Audio566632 extends AndromoActivity implements
     private boolean serviceStarted = false;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheListener dataHelper;
+    private CacheListener cacheListener;
     private boolean cacheServiceBound;
     private CacheUpdateTask cacheUpdateTask;
 
@@ -196,7 +196,7 @@ public class Audio566632 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared. audioService keeps its last value until onDestroy.
             serviceBound = false;
         }
@@ -214,9 +214,9 @@ public class Audio566632 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            dataHelper = null;
+            cacheListener = null;
         }
     };
 

@@ -755,7 +755,6 @@ public class AudioCacheService extends Service implements CacheListener {
     private void saveIfChanged() {
         if (needsSave())
         {
-            System.currentTimeMillis();
             saveCache(currentFileName, currentCache);
          }
     }
